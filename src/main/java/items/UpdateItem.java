@@ -1,0 +1,41 @@
+package items;
+
+/**
+ * Holds update info: an int version for comparison, a display version string and a download link.
+ */
+public class UpdateItem {
+
+    private int privateVersion;
+    private String pubVersion;
+    private String downloadLink;
+
+    public UpdateItem(int p_version, String pub_version, String downloadLink) {
+        this.privateVersion = p_version;
+        this.pubVersion = pub_version;
+        this.downloadLink = downloadLink;
+    }
+
+    public int getPrivateVersion() {
+        return privateVersion;
+    }
+
+    public void setPrivateVersion(int privateVersion) {
+        this.privateVersion = privateVersion;
+    }
+
+    public String getPubVersion() {
+        return pubVersion;
+    }
+
+    public void setPubVersion(String pubVersion) {
+        this.pubVersion = pubVersion;
+    }
+
+    public String getDownloadLink() {
+        return downloadLink;
+    }
+
+    public void setDownloadLink(String downloadLink) {
+        this.downloadLink = downloadLink;
+    }
+}
