@@ -1,0 +1,194 @@
+package com.velderel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ApiServer;
+import stubserver.MailServer;
+
+/**
+ * The host's part in a run, as Android would do it: start the stand-ins, launch the launcher
+ * activity, answer the permission prompt, run each service the app starts (Robolectric records
+ * them and runs none), let time pass until nothing is left to do, and show what the screen shows.
+ */
+public final class Host {
+
+    /** The device's serial number, as Build.getSerial() reports it on this host. */
+    public static final String SERIAL = "R58M4TEST01";
+
+    private static final String[] APP_PACKAGES = {"com.velderel.", "services.", "utils.", "fragments.",
+            "adapters.", "DataBase.", "okhttp3.", "retrofit2.", "com.android.volley.", "com.squareup.picasso.",
+            "android.os.AsyncTask", "javax.mail.", "com.sun.mail."};
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-ins of stubs/ (idempotent) and sets this host's device serial. */
+    public static void startStandIns() {
+        ApiServer.start();
+        MailServer.start();
+        ShadowBuild.setSerial(SERIAL);
+    }
+
+    /** Launches the activity that the manifest's MAIN/LAUNCHER filter names and runs until quiet. */
+    public static ActivityController<Activity> launch(boolean allowPermission) throws Exception {
+        startStandIns();
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<Activity> controller = start(launcher);
+        answerPermission(controller.get(), allowPermission);
+        settle();
+        return controller;
+    }
+
+    /** Starts the activity an intent names (resumed and visible), as the host starts the next screen. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Answers the activity's last permission request as a user who allows it, or refuses it. */
+    public static void answerPermission(Activity activity, boolean allow) {
+        settle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (allow) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Lets time pass, runs the services the app starts and delivers what background threads post,
+     * until nothing is left to do.
+     */
+    public static void settle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 8 && System.currentTimeMillis() < deadline) {
+            boolean busy = runStartedServices() | backgroundBusy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs each recorded startService/startForegroundService through its service, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ran = true;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls))
+                    Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+                else
+                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
+    }
+
+    /** Whether some thread other than this one is running the app's or its network libraries' code. */
+    private static boolean backgroundBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : e.getValue())
+                for (String p : APP_PACKAGES)
+                    if (frame.getClassName().startsWith(p)) return true;
+        }
+        return false;
+    }
+
+    /** The texts the screen shows: each shown TextView, list rows marked, then a showing dialog's texts. */
+    public static String screen(Activity activity) {
+        StringBuilder b = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), b, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            b.append("[dialog]\n");
+            texts(dialog.getWindow().getDecorView(), b, "  ");
+        }
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b, String indent) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) b.append(indent).append(t.toString().replace('\n', ' ')).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View child = g.getChildAt(i);
+                if (v instanceof RecyclerView && child.isShown()) b.append(indent).append("- row\n");
+                texts(child, b, v instanceof RecyclerView ? indent + "  " : indent);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The activities the app asked to start since the last call, oldest first. */
+    public static List<Intent> startedActivities() {
+        List<Intent> list = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) list.add(i);
+        return list;
+    }
+}
