@@ -172,8 +172,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                                     SharedPref.putInt("removeChannelCounter", SharedPref.getInt("removeChannelCounter", 0) + 1);
                                 })
                                 .create().show();
-                        // Returning false in either branch leaves the long press unconsumed.
-                        return false;
+                        return true;
                     }
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("הסרת ערוץ")
@@ -222,7 +221,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                             })
                             .setNegativeButton("ביטול", null)
                             .create().show();
-                    return false;
+                    return true;
                 }
             });
         }

@@ -110,8 +110,7 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
                             .create();
 
                     dialog.show();
-                    // Returns false so the press is not consumed once the dialog is up.
-                    return false;
+                    return true;
                 } catch (Exception ex) {
                     // the dialog could not be shown, so remove right away
                     Toast.makeText(context, "הערוץ הוסר מהמועדפים", Toast.LENGTH_SHORT).show();

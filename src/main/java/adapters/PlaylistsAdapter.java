@@ -120,7 +120,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
                         }
                     });
                     dialog.show();
-                    return false;
+                    return true;
                 }
             });
             // The first video's thumbnail stands for the whole playlist.

@@ -323,9 +323,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ItemHolder
 
                             }).setNegativeButton("ביטול", null).create().show();
                 }
-                // Returning false leaves the long press unconsumed, so the normal click can still
-                // fire on release.
-                return false;
+                return true;
             });
         }
 

@@ -154,9 +154,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
 
     /**
-     * Reorders StablePlayerActivity.allVideosArrayList, not this adapter's own list, so the two
-     * lists can get out of step. Adjacent swaps move one item and shift the ones between, e.g.
-     * from 1 to 4 gives A,C,D,E,B from A,B,C,D,E.
+     * Reorders StablePlayerActivity.allVideosArrayList and this adapter's own list together.
+     * Adjacent swaps move one item and shift the ones between, e.g. from 1 to 4 gives A,C,D,E,B
+     * from A,B,C,D,E.
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
@@ -164,23 +164,22 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(StablePlayerActivity.allVideosArrayList, i, i + 1);
+                Collections.swap(videosArrayList, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(StablePlayerActivity.allVideosArrayList, i, i - 1);
+                Collections.swap(videosArrayList, i, i - 1);
             }
         }
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
-    /**
-     * Removes from the shared activity list only; videosArrayList keeps its entry and getItemCount
-     * does not change.
-     */
     @Override
     public void onItemDismiss(int position) {
         StablePlayerActivity.allVideosArrayList.remove(position);
+        videosArrayList.remove(position);
         notifyItemRemoved(position);
     }
 

@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity implements RefreshFavorite, 
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                 .unsubscribeWhenNotificationsAreDisabled(true)
+                .setNotificationOpenedHandler(new NotificationOpenedHandler())
                 .init();
 
         try {
@@ -301,9 +302,9 @@ public class MainActivity extends AppCompatActivity implements RefreshFavorite, 
                     return true;
                 case R.id.tab_music:
                     if (!SharedPref.getBoolean("songsError", false))
-                        toraFragment.getView().findViewById(R.id.noChannelResults).setVisibility(View.GONE);
+                        songsFragment.getView().findViewById(R.id.noChannelResults).setVisibility(View.GONE);
                     else
-                        toraFragment.getView().findViewById(R.id.noChannelResults).setVisibility(View.VISIBLE);
+                        songsFragment.getView().findViewById(R.id.noChannelResults).setVisibility(View.VISIBLE);
                     sideNavigation.getMenu().clear();
                     sideNavigation.inflateMenu(R.menu.drawer_music);
                     fragmentManager.beginTransaction()
@@ -855,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements RefreshFavorite, 
                             .setCancelable(false)
                             .setTitle("אזור נשים")
                             .setMessage("אזור זה מאושר לנשים בלבד, על מנת להמשיך יש להרשם תחילה")
-                            .setNeutralButton("צא", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("צא", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

@@ -233,6 +233,7 @@ public class StablePlayerActivity extends AppCompatActivity
         videoReceiver = new StablePlayerReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 videoReceiver, new IntentFilter("video"));
+        new LoadBanner().execute();
         // The user agent is set before any page loads, so every request made by the player uses
         // it.
         webView.getSettings().setUserAgentString(newUA);
@@ -704,7 +705,7 @@ public class StablePlayerActivity extends AppCompatActivity
         if (videoItem.type != 3)
             PlaylistsUtils.addToPlaylist(this, videoItem);
         else
-            PlaylistsUtils.removeFromPlaylist(this, getIntent().getStringExtra("playlistKey"), videosArrayList, videoItem);
+            PlaylistsUtils.removeFromPlaylist(this, getIntent().getStringExtra("playlistKey"), allVideosArrayList, videoItem);
     }
 
     void addChannelToFavorite() {
