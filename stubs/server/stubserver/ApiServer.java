@@ -198,8 +198,11 @@ public final class ApiServer {
             case "tora/get":
             case "songs/get":
             case "general/get": {
+                // These lists send no topic: the app gives their channels the list's name.
                 String list = endpoint.substring(0, endpoint.indexOf('/'));
-                return channels(c -> str(c, "list").equals(list), q);
+                JsonArray rows = channels(c -> str(c, "list").equals(list), q).getAsJsonArray();
+                rows.forEach(row -> row.getAsJsonObject().remove("mCategory"));
+                return rows;
             }
             case "category/get": {
                 // With a category: its channels from every list; without (the search list): the category list.

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -154,9 +153,6 @@ public class SearchCategoryTest {
 
     @Test
     public void searchOptionsChooseCategoryAndDateOrder() throws Exception {
-        // The tora list's channels come without a topic category, so they carry the list's own ("tora").
-        for (JsonElement c : ApiServer.data().getAsJsonArray("channels"))
-            if (c.getAsJsonObject().get("list").getAsString().equals("tora")) c.getAsJsonObject().remove("mCategory");
         SearchActivity search = openSearch(Host.launch(true).get());
         List<String> tora = List.of("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע");
         type(search, "ה");
