@@ -184,7 +184,7 @@ public final class Host {
         return file;
     }
 
-    /** The activities the app asked to start since the last call, oldest first. */
+    /** The activities the app asked to start since the last call, newest first. */
     public static List<Intent> startedActivities() {
         List<Intent> list = new ArrayList<>();
         Intent i;

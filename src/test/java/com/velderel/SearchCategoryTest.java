@@ -435,7 +435,7 @@ public class SearchCategoryTest {
     private static Intent started(Class<?> cls) {
         Intent found = null;
         for (Intent i : Host.startedActivities())
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
+            if (found == null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
         return found;
     }
 
