@@ -9,9 +9,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,7 @@ public final class Host {
         ApiServer.start();
         MailServer.start();
         ShadowBuild.setSerial(SERIAL);
+        retrofitOnAndroid();
     }
 
     /** Launches the activity that the manifest's MAIN/LAUNCHER filter names and runs until quiet. */
@@ -190,5 +193,36 @@ public final class Host {
         Intent i;
         while ((i = shadowOf(app()).getNextStartedActivity()) != null) list.add(i);
         return list;
+    }
+
+    /** Opens a link from another app, as the system does: the activity whose filter takes the VIEW intent. */
+    public static ActivityController<Activity> openLink(String url) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app().getPackageManager().resolveActivity(intent, 0);
+        ActivityController<Activity> controller = start(intent.setClassName(app(), target.activityInfo.name));
+        settle();
+        return controller;
+    }
+
+    /** The activity the app asked for last, clearing the record (Robolectric hands them over newest first). */
+    public static Intent lastStarted() {
+        return startedActivities().get(0);
+    }
+
+    /**
+     * Retrofit chooses its platform by java.vm.name: on the device ("Dalvik") it hands its callbacks to the
+     * main thread; under the JVM it would call the app's views from its own thread.
+     */
+    private static void retrofitOnAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        try {
+            Class.forName("okhttp3.internal.platform.Platform"); // OkHttp keeps the JVM's platform
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }
