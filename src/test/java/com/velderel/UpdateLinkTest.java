@@ -1,0 +1,259 @@
+package com.velderel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.onesignal.OneSignal;
+
+import items.UserItem;
+import items.VideoItem;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import services.CloudMessage;
+import stubserver.ApiServer;
+import stubserver.MailServer;
+import utils.SharedPref;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateLinkTest {
+
+    private static final String LINK = "https://www.youtube.com/watch?v=";
+
+    @Before
+    public void reset() throws Exception {
+        Host.startStandIns();
+        MailServer.greenMail().purgeEmailFromAllMailboxes();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        StablePlayerActivity.allVideosArrayList = new ArrayList<>();
+    }
+
+    @Test
+    public void aNewerVersionBlocksTheMainScreenAndLinksWithTheUpdateDialog() throws Exception {
+        JsonArray tokens = ApiServer.data().getAsJsonArray("tokens");
+        JsonPrimitive version = tokens.get(7).getAsJsonPrimitive();
+        tokens.set(7, new JsonPrimitive(String.valueOf(MainActivity.currentVersion + 1)));
+        try {
+            Activity main = Host.launch(true).get();
+            Dialog dialog = updateDialog(main);
+            dialog.findViewById(R.id.tvTutorial).performClick();
+            assertEquals(UpdateActivity.class.getName(), Host.lastStarted().getComponent().getClassName());
+            dialog.findViewById(R.id.tvExit).performClick();
+            assertTrue(main.isFinishing());
+
+            Activity scheme = Host.openLink(LINK + "vidT1a").get();
+            updateDialog(scheme).findViewById(R.id.tvExit).performClick();
+            assertTrue(scheme.isFinishing());
+            assertTrue(Host.startedActivities().isEmpty());
+        } finally {
+            tokens.set(7, version);
+        }
+    }
+
+    @Test
+    public void updateScreenDownloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
+        SharedPref.init(Host.app());
+        JsonObject latest = ApiServer.data().getAsJsonArray("updates").get(0).getAsJsonObject();
+        ActivityController<Activity> controller = Host.start(new Intent(Host.app(), UpdateActivity.class));
+        Activity update = controller.get();
+        Host.settle();
+        assertTrue(Host.screen(update).contains("גרסה אחרונה: " + latest.get("pubVersion").getAsString() + "\nלחץ כאן לעדכון"));
+
+        update.findViewById(R.id.tvContact).performClick();
+        Intent mail = Host.lastStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().startsWith("mailto:support@mail.example?subject=צור קשר #"));
+
+        update.findViewById(R.id.btnUpdate).performClick();
+        Host.settle();
+        assertEquals("מעדכן..", text(update, R.id.btnUpdate));
+        try (ZipFile apk = new ZipFile(new File(update.getExternalCacheDir(), "KosherTube.apk"))) {
+            assertTrue(apk.getEntry("stand-in.txt") != null);
+        }
+        PackageInstaller installer = update.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
+        assertEquals(update.getPackageName(), session.getAppPackageName());
+        IntentSender statusReceiver = ReflectionHelpers.getField(
+                Shadow.extract(installer.openSession(session.getSessionId())), "statusReceiver");
+
+        // The installer's answers, which the system hands to the single-top screen.
+        installerAnswers(controller, statusReceiver, PackageInstaller.STATUS_FAILURE_STORAGE);
+        assertEquals("Install failed! 6, INSTALL_FAILED_INSUFFICIENT_STORAGE", ShadowToast.getTextOfLatestToast());
+        assertTrue(update.findViewById(R.id.btnUpdate).isEnabled());
+        installerAnswers(controller, statusReceiver, PackageInstaller.STATUS_SUCCESS);
+        assertEquals("עודכן בהצלחה!", ShadowToast.getTextOfLatestToast());
+        assertEquals("אתה מעודכן", text(update, R.id.btnUpdate));
+        assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
+
+        JsonPrimitive privateVersion = latest.get("privateVersion").getAsJsonPrimitive();
+        latest.addProperty("privateVersion", MainActivity.currentVersion);
+        try {
+            update = Host.start(new Intent(Host.app(), UpdateActivity.class)).get();
+            Host.settle();
+        } finally {
+            latest.add("privateVersion", privateVersion);
+        }
+        assertTrue(Host.screen(update).contains("אתה מעודכן"));
+        assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
+        Host.screenshot(update, "update");
+    }
+
+    @Test
+    public void aVideoLinkOpensThePlayerOnlyForAVideoTheUserMayWatch() throws Exception {
+        UserItem user = new UserItem();
+        user.setName("ישראל");
+        user.setEmail("user@mail.example");
+        user.setGender("male");
+        user.setGl(true);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Activity main = Host.launch(true).get();
+        assertFalse(Host.screen(main).contains("[dialog]"));
+
+        Activity scheme = Host.openLink(LINK + "vidT1a").get();
+        Intent player = Host.lastStarted();
+        assertEquals(StablePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("single", player.getStringExtra("clickType"));
+        assertEquals("vidT1a", ((VideoItem) player.getSerializableExtra("videoItem")).getVideoId());
+        assertTrue(scheme.isFinishing());
+
+        String[][] refused = {
+                {"https://www.youtube.com/feed/trending", "הסרטון לא קיים"},
+                {LINK + "vidX1a", "סרטון לא מאושר"},            // not approved (or unknown) on the server
+                {LINK + "vidT3a", "סרטון לנשים בלבד"},
+                {LINK + "vidG2a", "סרטון לא מאושר למשתמשי סינון גלאט"},
+                {LINK + "vidT2b", null}};                       // VIP: closed without a word
+        for (String[] link : refused) {
+            ShadowToast.reset();
+            scheme = Host.openLink(link[0]).get();
+            assertEquals(link[0], link[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(link[0], scheme.isFinishing());
+            assertTrue(link[0], Host.startedActivities().isEmpty());
+        }
+    }
+
+    @Test
+    public void anOpenedNotificationReachesItsHandlerAndCloudMessagesTheirService() throws Exception {
+        Host.launch(true);
+        // As OneSignal hands over a notification whose button was pressed.
+        JSONObject custom = new JSONObject().put("i", "n-1").put("a", new JSONObject().put("customkey", "value1"));
+        JSONArray opened = new JSONArray().put(new JSONObject().put("alert", "סרטון חדש")
+                .put("custom", custom.toString()).put("actionId", "btn-1"));
+        OneSignal.handleNotificationOpen(Host.app(), opened, false, "n-1");
+        Host.settle();
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OneSignalExample")) logged.add(item.msg);
+        assertEquals(List.of("customkey set with value: value1", "Button pressed with id: btn-1"), logged);
+
+        List<ResolveInfo> services = Host.app().getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(Host.app().getPackageName()), 0);
+        assertEquals(CloudMessage.class.getName(), services.get(0).serviceInfo.name);
+    }
+
+    @Test
+    public void aBannerOpensItsPageWhoseAdPolicyLeadsToTheMailedAdRequest() throws Exception {
+        Host.launch(true);
+        Host.openLink(LINK + "vidT1a");
+        Activity player = Host.start(Host.lastStarted()).get();
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.findViewById(R.id.layoutAd).performClick();
+        Intent page = Host.lastStarted();
+        String adLink = page.getStringExtra("adLink");
+        assertTrue(adLink, adLink.startsWith("https://videoapp.example/ads/"));
+
+        Activity web = Host.start(page).get();
+        WebView webView = web.findViewById(R.id.webView);
+        assertEquals(adLink, shadowOf(webView).getLastLoadedUrl());
+        // The renderer's part (Robolectric loads no page): the page shows, then a link in it is followed.
+        shadowOf(webView).pushEntryToHistory(adLink);
+        shadowOf(webView).pushEntryToHistory("https://videoapp.example/ads/policy");
+        web.onBackPressed();
+        assertEquals(adLink, webView.getUrl());
+        assertFalse(web.isFinishing());
+
+        Object android = shadowOf(webView).getJavascriptInterface("Android");
+        android.getClass().getMethod("acceptAdPolicy").invoke(android);
+        assertTrue(web.isFinishing());
+        Activity ad = Host.start(Host.lastStarted()).get();
+        Host.screenshot(ad, "ad");
+        ad.findViewById(R.id.btnSendAd).performClick();
+        assertEquals("יש למלא את כל השדות", ShadowToast.getTextOfLatestToast());
+        ((EditText) ad.findViewById(R.id.etAdTitle)).setText("חנות ספרים");
+        ((EditText) ad.findViewById(R.id.etAdImg)).setText("https://images.example/book.png");
+        ((EditText) ad.findViewById(R.id.etAdLink)).setText("https://books.example");
+        MailServer.stop();
+        try {
+            ad.findViewById(R.id.btnSendAd).performClick();
+            Host.settle();
+        } finally {
+            MailServer.start();
+        }
+        assertEquals("שגיאה! הבקשה לא נשלחה, נסה שוב מאוחר יותר", ShadowToast.getTextOfLatestToast());
+        assertFalse(ad.isFinishing());
+        ad.findViewById(R.id.btnSendAd).performClick();
+        Host.settle();
+        MimeMessage[] mail = MailServer.greenMail().getReceivedMessages();
+        assertEquals(1, mail.length);
+        assertEquals("בקשת פרסום", mail[0].getSubject());
+        assertEquals("כותרת: חנות ספרים\nקישור לתמונה: https://images.example/book.png\nקישור לפרסומת: https://books.example",
+                mail[0].getContent());
+        assertEquals("בקשת הפרסום נשלחה", ShadowToast.getTextOfLatestToast());
+        assertTrue(ad.isFinishing());
+    }
+
+    private static Dialog updateDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Host.screen(activity).contains("יצאה גרסה חדשה"));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void installerAnswers(ActivityController<Activity> screen, IntentSender statusReceiver, int status) throws Exception {
+        statusReceiver.sendIntent(Host.app(), 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INSUFFICIENT_STORAGE"), null, null);
+        screen.newIntent(Host.lastStarted());
+        Host.settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
