@@ -1027,6 +1027,7 @@ public class StablePlayerActivity extends AppCompatActivity
         // item, the list position and the saved time are left as they were.
         if (isLoop) {
             webView.loadUrl("javascript:document.getElementsByClassName(\"video-stream\")[0].currentTime = 0;");
+            handler.postDelayed(() -> checkIfEnd = true, 2000);
             return;
         } else {
             checkIfEnd = false;
