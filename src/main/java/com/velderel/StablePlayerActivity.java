@@ -704,8 +704,10 @@ public class StablePlayerActivity extends AppCompatActivity
     void addToPlaylist(VideoItem videoItem) {
         if (videoItem.type != 3)
             PlaylistsUtils.addToPlaylist(this, videoItem);
-        else
+        else {
             PlaylistsUtils.removeFromPlaylist(this, getIntent().getStringExtra("playlistKey"), allVideosArrayList, videoItem);
+            videoAdapter.notifyFromNormalScreen(allVideosArrayList);
+        }
     }
 
     void addChannelToFavorite() {
