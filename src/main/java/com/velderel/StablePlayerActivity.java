@@ -704,8 +704,10 @@ public class StablePlayerActivity extends AppCompatActivity
     void addToPlaylist(VideoItem videoItem) {
         if (videoItem.type != 3)
             PlaylistsUtils.addToPlaylist(this, videoItem);
-        else
+        else {
             PlaylistsUtils.removeFromPlaylist(this, getIntent().getStringExtra("playlistKey"), allVideosArrayList, videoItem);
+            videoAdapter.notifyFromNormalScreen(allVideosArrayList);
+        }
     }
 
     void addChannelToFavorite() {
@@ -1027,6 +1029,7 @@ public class StablePlayerActivity extends AppCompatActivity
         // item, the list position and the saved time are left as they were.
         if (isLoop) {
             webView.loadUrl("javascript:document.getElementsByClassName(\"video-stream\")[0].currentTime = 0;");
+            handler.postDelayed(() -> checkIfEnd = true, 2000);
             return;
         } else {
             checkIfEnd = false;
