@@ -3,28 +3,514 @@ package com.velderel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import DataBase.DBChannels;
+import fragments.GeneralFragment;
+import fragments.LiveStreamFragment;
+import fragments.RecommendedFragment;
+import fragments.SongsFragment;
+import fragments.ToraFragment;
+import items.ChannelItem;
+import items.LiveStreamItem;
+import items.UserItem;
+import items.VideoItem;
+import stubserver.ApiServer;
+import stubserver.MailServer;
+import utils.GetDeviceInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    private static final long DAY = 86400000L;
+
+    @Before
+    public void setUp() {
+        Host.startStandIns();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+    }
 
     @Test
     public void appStartsToItsMainScreen() throws Exception {
         Activity activity = Host.launch(true).get();
 
-        assertTrue(activity instanceof MainActivity);
         assertFalse(activity.findViewById(R.id.loadingContainer).isShown());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.parent_view).getVisibility());
-        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
-        assertTrue(navigation.isShown());
-        assertEquals(5, navigation.getMenu().size());
+        assertTrue(activity.findViewById(R.id.parent_view).isShown());
+        assertEquals(5, ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                activity.findViewById(R.id.navigation)).getMenu().size());
+        // RecommendedService and ChannelService filled the home feed and the three channel tabs
+        assertEquals(1 + 8, rv(activity, RecommendedFragment.class, R.id.rvRecommended).getAdapter().getItemCount());
+        assertEquals(3, rv(activity, ToraFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        assertEquals(3, rv(activity, SongsFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        assertEquals(2, rv(activity, GeneralFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        // no user record: the drawer header keeps the launcher icon
+        assertEquals(R.mipmap.ic_launcher, icon(activity));
+        // MainService stored the server's version tokens
+        assertEquals("9", PreferenceManager.getDefaultSharedPreferences(activity).getString("newSearchChannels", null));
+    }
+
+    @Test
+    public void drawerHeaderShowsTheUserAndTheCrownOnlyForAnUnexpiredVip() throws Exception {
+        seedUser("רחל", "female", true, System.currentTimeMillis() - DAY);
+        ActivityController<Activity> first = Host.launch(true);
+        assertEquals("רחל", name(first.get()));
+        assertEquals(R.drawable.crown, icon(first.get()));
+        first.pause().stop().destroy();
+
+        // seven months after becoming VIP the membership has run out
+        seedUser("רחל", "female", true, System.currentTimeMillis() - 210 * DAY);
+        Activity activity = Host.launch(true).get();
+        assertEquals(R.mipmap.ic_launcher, icon(activity));
+        assertEquals("רחל", name(activity));
+    }
+
+    @Test
+    public void userRecordIsReadByTheAccountKeyWithoutASerialAndMovedToTheSerial() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("fbMail", "rachel-mail-example").commit();
+        DatabaseReference byAccount = FirebaseDatabase.getInstance().getReference().child("Users")
+                .child("rachel-mail-example").child(GetDeviceInfo.getDeviceName());
+        byAccount.setValue(user("רחל", "female", false, 0));
+        // a device that reports no serial number
+        ShadowBuild.setSerial("unknown");
+        Activity noSerial = Host.start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName())).get();
+        Host.answerPermission(noSerial, true);
+        Host.settle();
+        assertEquals("רחל", name(noSerial));
+
+        Activity activity = Host.launch(true).get();
+        assertEquals("רחל", name(activity));
+        assertFalse(exists(byAccount));
+        assertTrue(exists(FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL)));
+    }
+
+    @Test
+    public void refusedPermissionShowsTheBlockingDialog() throws Exception {
+        Activity activity = Host.launch(false).get();
+        idle();
+        assertTrue(activity.findViewById(R.id.loadingContainer).isShown());
+        assertTrue(Host.screen(activity).contains("יש לאשר את ההרשאה בכדי להמשיך"));
+        click(DialogInterface.BUTTON_POSITIVE); // "אישור" asks again
+        Host.answerPermission(activity, false);
+        click(DialogInterface.BUTTON_NEGATIVE); // "צא"
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void serverSqlErrorLeavesTheHomeFeedsNoResultsView() throws Exception {
+        // the server answers the version tokens with an SQL error
+        JsonArray tokens = ApiServer.data().getAsJsonArray("tokens");
+        tokens.set(0, JsonParser.parseString("\"SQLSTATE[HY000] [2002] Connection refused\""));
+        Activity activity;
+        try {
+            activity = Host.launch(true).get();
+        } finally {
+            tokens.set(0, JsonParser.parseString("\"12\""));
+        }
+        View noResults = fragment(activity, RecommendedFragment.class).getView().findViewById(R.id.noChannelResults);
+        assertTrue(noResults.isShown());
+        // and the fragment mails the bug report
+        jakarta.mail.Message[] mails = MailServer.greenMail().getReceivedMessages();
+        assertTrue(mails[mails.length - 1].getSubject().startsWith("recommended sql error"));
+    }
+
+    @Test
+    public void failedSongsListShowsTheSongsTabsNoResultsViewOnly() throws Exception {
+        JsonObject song = ApiServer.data().getAsJsonArray("channels").get(4).getAsJsonObject();
+        song.add("title", new JsonObject()); // the server fails on songs/get
+        Activity activity;
+        try {
+            activity = Host.launch(true).get();
+        } finally {
+            song.addProperty("title", "אלבומים");
+        }
+        View toraNoResults = fragment(activity, ToraFragment.class).getView().findViewById(R.id.noChannelResults);
+        View songsNoResults = fragment(activity, SongsFragment.class).getView().findViewById(R.id.noChannelResults);
+        activity.findViewById(R.id.tab_music).performClick();
+        Host.settle();
+        assertTrue(songsNoResults.isShown());
+        assertEquals(View.GONE, toraNoResults.getVisibility());
+        activity.findViewById(R.id.tab_tora).performClick();
+        Host.settle();
+        assertFalse(toraNoResults.isShown());
+        assertEquals(3, rv(activity, ToraFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeFeedShowsFavouritesFirstLoadsTheNextPageAndOpensAVideo() throws Exception {
+        JsonArray videos = ApiServer.data().getAsJsonArray("videos");
+        int count = videos.size();
+        for (int i = 0; i < 4; i++)
+            videos.add(JsonParser.parseString("{\"videoId\":\"vidG1x" + i + "\",\"channelId\":\"chGenr1\",\"title\":\"סרטון "
+                    + i + "\",\"publishedAt\":\"2023-01-0" + (i + 1) + "T10:00:00Z\",\"mDuration\":\"0:05:00\",\"vip\":0,\"wl\":0}"));
+        Activity activity;
+        try {
+            DBChannels favorites = new DBChannels(Host.app());
+            favorites.add(new ChannelItem("שיעורי פרשת השבוע", "chTora1", "", "4", "parasha", 0));
+            favorites.add(new ChannelItem("סינגלים חדשים", "chSong1", "", "2", "single", 0));
+            activity = Host.launch(true).get();
+            Host.startedActivities();
+            RecyclerView feed = rv(activity, RecommendedFragment.class, R.id.rvRecommended);
+            assertEquals(1 + 10, feed.getAdapter().getItemCount());
+
+            // row 0: the favourite channels, newest first; a tap opens the channel in the player
+            RecyclerView strip = feed.getChildAt(0).findViewById(R.id.inner_horizontal_recyclerView);
+            assertEquals(2, strip.getAdapter().getItemCount());
+            strip.getChildAt(0).findViewById(R.id.ivFavoriteChannel).performClick();
+            Intent channel = Host.startedActivities().get(0);
+            assertEquals("channel", channel.getStringExtra("clickType"));
+            assertEquals("chSong1", channel.getStringExtra("channelId"));
+            // a long press asks to remove it, and only that
+            Host.longPress(strip.getChildAt(1).findViewById(R.id.ivFavoriteChannel));
+            assertTrue(Host.screen(activity).contains("האם אתה בטוח שברצונך להסיר את שיעורי פרשת השבוע מהמועדפים?"));
+            click(DialogInterface.BUTTON_POSITIVE);
+            Host.settle();
+            assertTrue(Host.startedActivities().isEmpty());
+            strip = feed.getChildAt(0).findViewById(R.id.inner_horizontal_recyclerView);
+            assertEquals(1, strip.getAdapter().getItemCount());
+
+            // scrolling to the end loads the next page, then there are no more
+            feed.scrollBy(0, 100000);
+            Host.settle();
+            assertEquals(1 + 12, feed.getAdapter().getItemCount());
+            feed.scrollBy(0, 100000);
+            Host.settle();
+            assertEquals("אין סרטונים נוספים", ShadowToast.getTextOfLatestToast());
+            assertEquals(1 + 12, feed.getAdapter().getItemCount());
+
+            View last = feed.getChildAt(feed.getChildCount() - 1);
+            String title = ((TextView) last.findViewById(R.id.tvTitle)).getText().toString();
+            last.performClick();
+            Intent single = Host.startedActivities().get(0);
+            assertEquals("single", single.getStringExtra("clickType"));
+            assertEquals(title, ((VideoItem) single.getSerializableExtra("videoItem")).getTitle());
+        } finally {
+            while (videos.size() > count) videos.remove(count);
+        }
+    }
+
+    @Test
+    public void channelTabsListSortedChannelsWithFavouritesRemovalAndFastScroll() throws Exception {
+        JsonArray channels = ApiServer.data().getAsJsonArray("channels");
+        int count = channels.size();
+        String[] more = {"תהלים", "תניא", "תפילה", "תשובה"};
+        for (int i = 0; i < more.length; i++)
+            channels.add(JsonParser.parseString("{\"channelId\":\"chTx" + i + "\",\"title\":\"" + more[i]
+                    + "\",\"list\":\"tora\",\"mCategory\":\"tora\",\"isVip\":0}"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("sortBy", "name").commit();
+            seedUser("משה", "male", false, 0);
+            Activity activity = Host.launch(true).get();
+            Host.startedActivities();
+
+            activity.findViewById(R.id.tab_music).performClick();
+            Host.settle();
+            assertEquals(List.of("אלבומים", "ניגוני חסידות", "סינגלים חדשים"),
+                    titles(rv(activity, SongsFragment.class, R.id.rvChannels)));
+            activity.findViewById(R.id.tab_tora).performClick();
+            Host.settle();
+            RecyclerView tora = rv(activity, ToraFragment.class, R.id.rvChannels);
+            assertEquals(List.of("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע", "תהלים"), titles(tora).subList(0, 4));
+
+            // the heart adds and removes favourites, and the home feed's strip follows
+            tora.getChildAt(0).findViewById(R.id.addToFavoriteLL).performClick();
+            tora.getChildAt(2).findViewById(R.id.addToFavoriteLL).performClick();
+            tora.getChildAt(0).findViewById(R.id.addToFavoriteLL).performClick();
+            assertEquals("הערוץ הוסר מהמועדפים", ShadowToast.getTextOfLatestToast());
+            activity.findViewById(R.id.tab_recommended).performClick();
+            Host.settle();
+            RecyclerView strip = rv(activity, RecommendedFragment.class, R.id.rvRecommended).getChildAt(0)
+                    .findViewById(R.id.inner_horizontal_recyclerView);
+            assertEquals(1, strip.getAdapter().getItemCount());
+            strip.getChildAt(0).findViewById(R.id.ivFavoriteChannel).performClick();
+            assertEquals("chTora1", Host.startedActivities().get(0).getStringExtra("channelId"));
+
+            // a long press removes a channel (blacklist) and opens nothing
+            activity.findViewById(R.id.tab_tora).performClick();
+            Host.settle();
+            Host.longPress(tora.getChildAt(1));
+            assertTrue(Host.screen(activity).contains("הסרת ערוץ"));
+            click(DialogInterface.BUTTON_POSITIVE);
+            Host.settle();
+            assertEquals(List.of("הלכה יומית", "שיעורי פרשת השבוע"), titles(tora).subList(0, 2));
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("myChannelBlackList", "").contains("chTora3"));
+            assertTrue(Host.startedActivities().isEmpty());
+            // after that first removal a registered user is offered glatt filtering instead
+            Host.longPress(tora.getChildAt(0));
+            assertTrue(Host.screen(activity).contains("האם תרצה לבחור בסינון גלאט?"));
+            click(DialogInterface.BUTTON_POSITIVE);
+            List<Intent> started = Host.startedActivities();
+            assertEquals(1, started.size());
+            Intent settings = started.get(0);
+            assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+            assertTrue(settings.getBooleanExtra("makeMeGlatt", false));
+
+            // a tap opens the channel in the player
+            tora.getChildAt(1).performClick();
+            Intent player = Host.startedActivities().get(0);
+            assertEquals(StablePlayerActivity.class.getName(), player.getComponent().getClassName());
+            assertEquals("channel", player.getStringExtra("clickType"));
+            assertEquals("chTora1", ((ChannelItem) player.getSerializableExtra("channelItem")).getChannelId());
+
+            // the fast scroller: dragging its handle to the bottom shows the last rows
+            View scroller = fragment(activity, ToraFragment.class).getView().findViewById(R.id.fastscroll);
+            drag(scroller, scroller.getWidth() - 8, scroller.getHeight());
+            assertEquals(tora.getAdapter().getItemCount() - 1, ((LinearLayoutManager) tora.getLayoutManager()).findLastVisibleItemPosition());
+
+            // the General tab's header categories open CategoryActivity
+            activity.findViewById(R.id.tab_general).performClick();
+            Host.settle();
+            assertTrue(Host.screen(activity).contains("מתכונים"));
+            RecyclerView header = fragment(activity, GeneralFragment.class).getView().findViewById(R.id.rvHeaderGeneral);
+            header.getChildAt(1).performClick();
+            Intent category = Host.startedActivities().get(0);
+            assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
+            assertEquals("recipes", category.getStringExtra("category"));
+            assertEquals("מתכונים", category.getStringExtra(Intent.EXTRA_TITLE));
+        } finally {
+            while (channels.size() > count) channels.remove(count);
+        }
+    }
+
+    @Test
+    public void liveTabOpensEachKindOfStreamAndRefreshesOnReturn() throws Exception {
+        JsonObject offAir = ApiServer.data().getAsJsonArray("liveStreams").get(4).getAsJsonObject();
+        try {
+            Activity activity = Host.launch(true).get();
+            Host.startedActivities();
+            activity.findViewById(R.id.tab_livestream).performClick();
+            Host.settle();
+            RecyclerView live = rv(activity, LiveStreamFragment.class, R.id.rvLiveStream);
+            assertEquals(5, live.getAdapter().getItemCount());
+
+            row(live, 0).performClick();
+            row(live, 1).performClick();
+            row(live, 3).performClick();
+            row(live, 4).performClick();
+            assertEquals("השידור אינו זמין כרגע, נא לנסות מאוחר יותר", ShadowToast.getTextOfLatestToast());
+            List<Intent> started = Host.startedActivities();
+            assertEquals(3, started.size());
+            assertEquals(VideoStream.class.getName(), started.get(2).getComponent().getClassName());
+            assertTrue(started.get(2).getStringExtra("videoUrl").endsWith("/playlist.m3u8"));
+            assertEquals("https://media.example/live/kotel-plaza.m3u8", started.get(1).getStringExtra("videoUrl"));
+            assertEquals(YoutubeStream.class.getName(), started.get(0).getComponent().getClassName());
+            assertEquals("liveT1live1", ((LiveStreamItem) started.get(0).getSerializableExtra("liveStreamItem")).getVideoId());
+
+            // meanwhile the last stream went on air: leaving a stream fetches the list again
+            offAir.addProperty("isActive", 1);
+            Host.start(started.get(1)).pause().stop().destroy();
+            Host.settle();
+            assertEquals(View.VISIBLE, row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
+            offAir.addProperty("isActive", 0);
+            Host.start(started.get(0)).pause().stop().destroy();
+            Host.settle();
+            assertEquals(View.GONE, row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
+        } finally {
+            offAir.addProperty("isActive", 0);
+        }
+    }
+
+    @Test
+    public void drawerSwapsSubmenusAndOpensItsScreens() throws Exception {
+        Activity activity = Host.launch(true).get();
+        Host.startedActivities();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        NavigationView side = activity.findViewById(R.id.sideNavigation);
+
+        activity.findViewById(R.id.ivHamburger).performClick();
+        frames(activity);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
+        assertEquals("פרשת השבוע", side.getMenu().getItem(0).getTitle().toString());
+        activity.onBackPressed();
+        assertEquals("קטגוריות תורה", side.getMenu().getItem(0).getTitle().toString());
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        side.getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_single, 0);
+        frames(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        Intent category = Host.startedActivities().get(0);
+        assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("single", category.getStringExtra("category"));
+        assertEquals("סינגלים", category.getStringExtra(Intent.EXTRA_TITLE));
+
+        activity.findViewById(R.id.ivHamburger).performClick();
+        frames(activity);
+        activity.onBackPressed();
+        side.getMenu().performIdentifierAction(R.id.nav_share, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_send, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        List<Intent> started = Host.startedActivities();
+        assertEquals(Intent.ACTION_SEND, started.get(2).getAction());
+        assertEquals("text/plain", started.get(2).getType());
+        assertTrue(started.get(2).getStringExtra(Intent.EXTRA_TEXT).endsWith("https://videoapp.example/download.php"));
+        assertEquals(ContactActivity.class.getName(), started.get(1).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), started.get(0).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void womensAreaOpensOnlyForARegisteredWoman() throws Exception {
+        seedUser("משה", "male", false, 0);
+        ActivityController<Activity> man = Host.launch(true);
+        NavigationView side = man.get().findViewById(R.id.sideNavigation);
+        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
+        idle();
+        assertTrue(Host.screen(man.get()).contains("אזור נשים"));
+        assertEquals("צא", Host.dialogButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        click(DialogInterface.BUTTON_NEUTRAL);
+        man.pause().stop().destroy();
+
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        Activity activity = Host.launch(true).get();
+        Host.startedActivities();
+        side = activity.findViewById(R.id.sideNavigation);
+        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
+        assertEquals("צא", Host.dialogButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Host.startedActivities().isEmpty());
+        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
+        click(DialogInterface.BUTTON_NEUTRAL); // "הרשמה"
+        Intent signUp = Host.startedActivities().get(0);
+        assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+
+        // the sign-up screen records a woman and answers OK: the app checks the user again
+        seedUser("רחל", "female", false, 0);
+        shadowOf(activity).receiveResult(signUp, Activity.RESULT_OK, null);
+        Host.settle();
+        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
+        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
+        assertEquals("rabaniut", Host.startedActivities().get(0).getStringExtra("category"));
+    }
+
+    private static void seedUser(String name, String gender, boolean vip, long vipAt) {
+        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user(name, gender, vip, vipAt));
+    }
+
+    private static UserItem user(String name, String gender, boolean vip, long vipAt) {
+        UserItem user = new UserItem();
+        user.setName(name);
+        user.setEmail(name + "@mail.example");
+        user.setGender(gender);
+        user.setVip(vip);
+        user.setVipAt(vipAt);
+        user.setRegisterAt(System.currentTimeMillis() - 300 * DAY);
+        return user;
+    }
+
+    private static boolean exists(DatabaseReference ref) {
+        boolean[] found = new boolean[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                found[0] = snapshot.exists();
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return found[0];
+    }
+
+    private static String name(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tvUserName)).getText().toString();
+    }
+
+    private static Fragment fragment(Activity activity, Class<? extends Fragment> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f)) return f;
+        return null;
+    }
+
+    private static RecyclerView rv(Activity activity, Class<? extends Fragment> cls, int id) {
+        return fragment(activity, cls).getView().findViewById(id);
+    }
+
+    private static int icon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.ivKtIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void click(int which) {
+        Host.dialogButton(which).performClick();
+        idle();
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        return titles;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The display's part: draws frames while time passes, which moves the drawer's slide. */
+    private static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            idle();
+            root.draw(canvas);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void drag(View view, float x, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
