@@ -1,7 +1,8 @@
 // Stand-in for the app's API server, written for this project's build. It serves
 // https://<host>.example/new_api/<token>/... on 127.0.0.1:443 (stubs/hosts points the app's host names here,
-// stubs/keystore.p12 is its key), answering every query from the data in stubs/data/api.json, and serves
-// stubs/data/placeholder.png for the images under /images and /adImages.
+// stubs/keystore.p12 is its key), answering every query from the data in stubs/data/api.json (or with the
+// HTTP error a test asked for with fail()), and serves stubs/data/placeholder.png for the images under
+// /images and /adImages.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -53,6 +54,8 @@ public final class ApiServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static HttpsServer server;
     private static JsonObject data;
+    private static String failing;
+    private static int failStatus;
     private static byte[] placeholder;
 
     private ApiServer() {
@@ -61,6 +64,7 @@ public final class ApiServer {
     /** Starts the server on 127.0.0.1:443 with fresh data from stubs/data/api.json; does nothing if it runs. */
     public static synchronized void start() {
         if (server != null) return;
+        failing = null;
         try {
             data = JsonParser.parseString(Files.readString(STUBS.resolve("data/api.json"))).getAsJsonObject();
             placeholder = Files.readAllBytes(STUBS.resolve("data/placeholder.png"));
@@ -94,6 +98,12 @@ public final class ApiServer {
         return data;
     }
 
+    /** Makes the endpoint (e.g. "songs/get") answer with that HTTP status, until fail(null, 0) or a restart. */
+    public static synchronized void fail(String endpoint, int status) {
+        failing = endpoint;
+        failStatus = status;
+    }
+
     /** Runs the API server and the mail server until the process is killed. */
     public static void main(String[] args) {
         start();
@@ -119,7 +129,8 @@ public final class ApiServer {
                     String[] parts = path.split("/", 4); // "", "new_api", token, endpoint
                     if (parts.length == 4) {
                         synchronized (ApiServer.class) {
-                            answer = answer(parts[3], query(exchange.getRequestURI().getRawQuery()));
+                            if (parts[3].equals(failing)) status = failStatus;
+                            answer = status != 200 ? error("failing as a test asked") : answer(parts[3], query(exchange.getRequestURI().getRawQuery()));
                         }
                     }
                 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -19,16 +18,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
@@ -62,8 +57,6 @@ import utils.SharedPref;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
-    private static final long DAY = 86400000L;
-
     @Before
     public void reset() {
         FirebaseDatabase.getInstance().getReference().removeValue();
@@ -77,7 +70,7 @@ public class AccountSettingsTest {
         Activity signUp = Host.start(request.intent).get();
         fillSignUp(signUp, "רחל", R.id.rbFemale, "rachel@mail.example");
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
-        UserItem user = read("Users/" + Host.SERIAL).getValue(UserItem.class);
+        UserItem user = Host.read("Users/" + Host.SERIAL).getValue(UserItem.class);
         assertEquals("רחל", user.getName());
         assertEquals("female", user.getGender());
         assertFalse(user.isVip());
@@ -85,12 +78,12 @@ public class AccountSettingsTest {
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         Host.settle();
-        assertEquals("רחל", userName(main));
+        assertEquals("רחל", Host.text(main, R.id.tvUserName));
         assertTrue(SharedPref.getBoolean("isVip", false)); // the seven-day trial of a new registration
 
         main.findViewById(R.id.tab_tora).performClick();
         drawer(main, R.id.nav_rabaniut);
-        Intent category = lastStarted();
+        Intent category = Host.lastStarted();
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("rabaniut", category.getStringExtra("category"));
     }
@@ -101,7 +94,7 @@ public class AccountSettingsTest {
         main.findViewById(R.id.tab_tora).performClick();
         drawer(main, R.id.nav_rabaniut);
         assertTrue(Host.screen(main).contains("אזור זה מאושר לנשים בלבד"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.press(DialogInterface.BUTTON_NEUTRAL);
         Host.settle();
         ShadowActivity.IntentForResult request = signUpRequest(main);
         ActivityController<Activity> signUp = Host.start(request.intent);
@@ -111,7 +104,7 @@ public class AccountSettingsTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         Host.settle();
         assertEquals(R.id.tab_recommended, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
-        assertTrue(fragment(main, RecommendedFragment.class).isVisible());
+        assertTrue(Host.fragment(main, RecommendedFragment.class).isVisible());
 
         Activity settings = openSettings(main);
         clickPref(settings, "spRegister");
@@ -120,28 +113,28 @@ public class AccountSettingsTest {
         Activity signUp2 = Host.start(request.intent).get();
         fillSignUp(signUp2, "לאה", R.id.rbFemale, "leah@mail.example");
         String mailPath = "Users/leah-mail-example/" + GetDeviceInfo.getDeviceName();
-        assertEquals("לאה", read(mailPath).getValue(UserItem.class).getName());
+        assertEquals("לאה", Host.read(mailPath).getValue(UserItem.class).getName());
         assertEquals("leah-mail-example", SharedPref.getString("fbMail", null));
 
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(settings.isFinishing());
-        Activity main2 = startLast();
-        assertEquals("לאה", userName(main2));
+        Activity main2 = Host.startLast(MainActivity.class).get();
+        assertEquals("לאה", Host.text(main2, R.id.tvUserName));
         assertTrue(SharedPref.getBoolean("isFemale", false));
 
         // the device now reports its serial: the mail-keyed record moves there
         ShadowBuild.setSerial(Host.SERIAL);
         Activity main3 = Host.start(new Intent(Host.app(), MainActivity.class)).get();
         Host.settle();
-        assertEquals("לאה", read("Users/" + Host.SERIAL).getValue(UserItem.class).getName());
-        assertFalse(read(mailPath).exists());
-        assertEquals("לאה", userName(main3));
+        assertEquals("לאה", Host.read("Users/" + Host.SERIAL).getValue(UserItem.class).getName());
+        assertFalse(Host.read(mailPath).exists());
+        assertEquals("לאה", Host.text(main3, R.id.tvUserName));
     }
 
     @Test
     public void signUpRefusesExistingRecordAndSignInFindsIt() throws Exception {
         String devicePath = "Users/david-mail-example/" + GetDeviceInfo.getDeviceName();
-        UserItem seeded = user("דוד", "male", 30);
+        UserItem seeded = Host.user("דוד", "male", 30);
         FirebaseDatabase.getInstance().getReference().child(devicePath).setValue(seeded);
         Activity main = launch("unknown");
         assertFalse(SharedPref.getBoolean("isRegistered", true));
@@ -150,8 +143,8 @@ public class AccountSettingsTest {
         fillSignUp(signUp, "אחר", R.id.rbMale, "david@mail.example");
         assertFalse(signUp.isFinishing());
         assertEquals("משתמש זה כבר רשום, יש להתחבר", ShadowToast.getTextOfLatestToast());
-        assertEquals("דוד", read(devicePath).getValue(UserItem.class).getName());
-        assertEquals(seeded.getRegisterAt(), read(devicePath).getValue(UserItem.class).getRegisterAt());
+        assertEquals("דוד", Host.read(devicePath).getValue(UserItem.class).getName());
+        assertEquals(seeded.getRegisterAt(), Host.read(devicePath).getValue(UserItem.class).getRegisterAt());
 
         signUp.findViewById(R.id.tvSignIn).performClick();
         ShadowActivity.IntentForResult signInRequest = shadowOf(signUp).getNextStartedActivityForResult();
@@ -161,13 +154,13 @@ public class AccountSettingsTest {
         answerPicker(signIn, "stranger@mail.example");
         String dialog = Host.screen(signIn);
         assertTrue(dialog, dialog.contains("לא ניתן להתחבר") && dialog.contains("לחץ כאן להרשמה") && dialog.contains("נסה חשבון אחר"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         Host.settle();
         assertEquals(1011, signUpRequest(signIn).requestCode);
 
         signIn.findViewById(R.id.tvMail).performClick();
         answerPicker(signIn, "stranger@mail.example");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
         Host.settle();
         answerPicker(signIn, "david@mail.example");
         assertTrue(signIn.isFinishing());
@@ -178,7 +171,7 @@ public class AccountSettingsTest {
         assertTrue(signUp.isFinishing());
         shadowOf(main).receiveResult(signUpRequest.intent, shadowOf(signUp).getResultCode(), null);
         Host.settle();
-        assertEquals("דוד", userName(main));
+        assertEquals("דוד", Host.text(main, R.id.tvUserName));
         assertFalse(SharedPref.getBoolean("isVip", true)); // registered 30 days ago, no VIP
     }
 
@@ -187,10 +180,10 @@ public class AccountSettingsTest {
         Activity main = launch(Host.SERIAL);
         ImageView icon = ((NavigationView) main.findViewById(R.id.sideNavigation)).getHeaderView(0).findViewById(R.id.ivKtIcon);
 
-        UserItem vip = user("מרים", "female", 300);
+        UserItem vip = Host.user("מרים", "female", 300);
         vip.setGl(true);
         vip.setVip(true);
-        vip.setVipAt(System.currentTimeMillis() - 30 * DAY);
+        vip.setVipAt(System.currentTimeMillis() - 30 * Host.DAY);
         userState(main, vip);
         assertTrue(SharedPref.getBoolean("isRegistered", false));
         assertTrue(SharedPref.getBoolean("isFemale", false));
@@ -198,26 +191,26 @@ public class AccountSettingsTest {
         assertTrue(SharedPref.getBoolean("isVip", false));
         assertEquals(R.drawable.crown, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        vip.setVipAt(System.currentTimeMillis() - 200 * DAY);
+        vip.setVipAt(System.currentTimeMillis() - 200 * Host.DAY);
         userState(main, vip);
         assertFalse(SharedPref.getBoolean("isVip", true));
         assertTrue(SharedPref.getBoolean("vipExpired", false));
-        assertFalse(read("Users/" + Host.SERIAL + "/vip").getValue(Boolean.class));
+        assertFalse(Host.read("Users/" + Host.SERIAL + "/vip").getValue(Boolean.class));
         assertEquals(R.mipmap.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        userState(main, user("יוסף", "male", 8));
+        userState(main, Host.user("יוסף", "male", 8));
         assertFalse(SharedPref.getBoolean("isVip", true));
         assertFalse(SharedPref.getBoolean("isFemale", true));
         assertFalse(SharedPref.getBoolean("isGlattUser", true));
 
         userState(main, null);
         assertFalse(SharedPref.getBoolean("isRegistered", true));
-        assertEquals("Kosher Tube", userName(main));
+        assertEquals("Kosher Tube", Host.text(main, R.id.tvUserName));
     }
 
     @Test
     public void settingsReachTheScreensThatReadThem() throws Exception {
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user("אהרן", "male", 30));
+        Host.seedUser(Host.user("אהרן", "male", 30));
         Activity main = launch(Host.SERIAL);
         JsonArray tokens = ApiServer.data().getAsJsonArray("tokens");
         try {
@@ -225,7 +218,7 @@ public class AccountSettingsTest {
             assertEquals("גרסה עדכנית", pref(settings, "ktVersion").getSummary().toString());
 
             clickPref(settings, "isGlattUser");
-            assertTrue(read("Users/" + Host.SERIAL + "/gl").getValue(Boolean.class));
+            assertTrue(Host.read("Users/" + Host.SERIAL + "/gl").getValue(Boolean.class));
             assertTrue(SharedPref.getBoolean("updateSearchArray", false));
             clickPref(settings, "isNightMode");
             clickPref(settings, "isCcDisplay");
@@ -238,7 +231,7 @@ public class AccountSettingsTest {
             tokens.set(8, new JsonPrimitive("131"));
             settings.onBackPressed();
             assertTrue(settings.isFinishing());
-            Activity main2 = startLast();
+            Activity main2 = Host.startLast(MainActivity.class).get();
             assertEquals(R.style.AppThemeNIGHT, main2.getThemeResId());
             List<ChannelItem> search = SharedPref.getChannelArrayList("allChannelsArray", null);
             assertFalse(search.isEmpty());
@@ -246,14 +239,11 @@ public class AccountSettingsTest {
 
             main2.findViewById(R.id.tab_tora).performClick();
             Host.settle();
-            RecyclerView rows = fragment(main2, ToraFragment.class).getView().findViewById(R.id.rvChannels);
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < rows.getChildCount(); i++)
-                titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-            assertEquals(Arrays.asList("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע"), titles);
+            RecyclerView rows = Host.fragment(main2, ToraFragment.class).getView().findViewById(R.id.rvChannels);
+            assertEquals(Arrays.asList("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע"), Host.titles(rows));
 
             rows.getChildAt(2).performClick();
-            ActivityController<Activity> player = Host.start(lastStarted());
+            ActivityController<Activity> player = Host.start(Host.lastStarted());
             Host.runStartedServices(); // the embed URL, before the player's polling scripts follow it
             assertEquals(R.style.AppThemeNIGHT, player.get().getThemeResId());
             String url = shadowOf((WebView) player.get().findViewById(R.id.webview)).getLastLoadedUrl();
@@ -266,7 +256,7 @@ public class AccountSettingsTest {
             Activity settings2 = openSettings(main2);
             assertEquals("הנך משתמש בגרסה ישנה, לחץ כאן לעדכון", pref(settings2, "ktVersion").getSummary().toString());
             clickPref(settings2, "ktVersion");
-            assertEquals(UpdateActivity.class.getName(), lastStarted().getComponent().getClassName());
+            assertEquals(UpdateActivity.class.getName(), Host.lastStarted().getComponent().getClassName());
         } finally {
             tokens.set(8, new JsonPrimitive("130"));
         }
@@ -277,7 +267,7 @@ public class AccountSettingsTest {
         SharedPref.init(Host.app());
         SharedPref.putString("fbMail", "sara-mail-example");
         String devicePath = "Users/sara-mail-example/" + GetDeviceInfo.getDeviceName();
-        FirebaseDatabase.getInstance().getReference().child(devicePath).setValue(user("שרה", "female", 30));
+        FirebaseDatabase.getInstance().getReference().child(devicePath).setValue(Host.user("שרה", "female", 30));
         Activity main = launch("unknown");
         VideoItem v1 = video("vidT1a"), v2 = video("vidT1b"), v3 = video("vidS1a");
         playlist(v1, v2);
@@ -297,14 +287,14 @@ public class AccountSettingsTest {
         assertEquals("גובה בהצלחה!", ShadowToast.getTextOfLatestToast());
         assertTrue(pref(settings, "backup").getSummary().toString().startsWith("גיבוי אחרון נעשה בתאריך "));
         assertTrue(pref(settings, "restore").isEnabled());
-        DataSnapshot backup = read("backup/sara-mail-example");
+        DataSnapshot backup = Host.read("backup/sara-mail-example");
         assertEquals(2, count(backup.child("playlists/שבת")));
         assertEquals("vidS1a", backup.child("dbVideosFavorites/0/videoId").getValue(String.class));
         assertEquals(2, count(backup.child("dbChannels")));
         assertNotNull(backup.child("backupCreated").getValue(Long.class));
 
         clickPref(settings, "isGlattUser"); // the glatt switch on the mail-keyed record
-        assertTrue(read(devicePath + "/gl").getValue(Boolean.class));
+        assertTrue(Host.read(devicePath + "/gl").getValue(Boolean.class));
 
         playlist(v1);
         favorites.deleteAllFavorites();
@@ -315,14 +305,6 @@ public class AccountSettingsTest {
         assertEquals(Arrays.asList(v1, v2), SharedPref.getArrayListHashMap("playlists", null).get("שבת"));
         assertEquals(Arrays.asList(v3), favorites.getAllFavorites());
         assertEquals(2, channels.getAll().size());
-    }
-
-    private static UserItem user(String name, String gender, int daysAgo) {
-        UserItem user = new UserItem();
-        user.setName(name);
-        user.setGender(gender);
-        user.setRegisterAt(System.currentTimeMillis() - daysAgo * DAY);
-        return user;
     }
 
     private static VideoItem video(String id) {
@@ -337,44 +319,27 @@ public class AccountSettingsTest {
 
     /** Seeds the device's record (or removes it) and lets UserService read it, as MainActivity does. */
     private static void userState(Activity main, UserItem user) {
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Host.seedUser(user);
         UserService.userState(main);
         Host.settle();
     }
 
     private static Activity launch(String serial) throws Exception {
-        Host.startStandIns();
-        ShadowBuild.setSerial(serial);
-        Activity main = Host.start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName())).get();
-        Host.answerPermission(main, true);
-        Host.settle();
+        Activity main = Host.launch(true, serial).get();
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         Host.startedActivities();
         return main;
     }
 
-    private static String userName(Activity main) {
-        NavigationView nav = main.findViewById(R.id.sideNavigation);
-        return ((TextView) nav.getHeaderView(0).findViewById(R.id.tvUserName)).getText().toString();
-    }
-
     private static void drawer(Activity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.sideNavigation)).getMenu().performIdentifierAction(itemId, 0);
+        Host.drawer(main, itemId);
         Host.settle();
     }
 
     private static Activity openSettings(Activity main) throws Exception {
         drawer(main, R.id.nav_settings);
         assertTrue(main.isFinishing());
-        Activity settings = startLast();
-        Host.settle();
-        return settings;
-    }
-
-    private static <T extends Fragment> T fragment(Activity main, Class<T> cls) {
-        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f)) return cls.cast(f);
-        return null;
+        return Host.startLast(SettingsActivity.class).get();
     }
 
     private static Preference pref(Activity settings, String key) {
@@ -423,39 +388,9 @@ public class AccountSettingsTest {
         Host.settle();
     }
 
-    /** The activity the app asked to start last (the others are dropped). */
-    private static Intent lastStarted() {
-        Intent last = shadowOf(Host.app()).getNextStartedActivity();
-        Host.startedActivities();
-        return last;
-    }
-
-    private static Activity startLast() throws Exception {
-        Activity activity = Host.start(lastStarted()).get();
-        Host.settle();
-        return activity;
-    }
-
     private static int count(DataSnapshot snapshot) {
         int n = 0;
         for (DataSnapshot ignored : snapshot.getChildren()) n++;
         return n;
-    }
-
-    /** The user store's value at path, as the app's own listeners get it. */
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] found = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                found[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return found[0];
     }
 }

@@ -22,7 +22,18 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import items.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +61,8 @@ public final class Host {
 
     /** The device's serial number, as Build.getSerial() reports it on this host. */
     public static final String SERIAL = "R58M4TEST01";
+    /** A day in milliseconds. */
+    public static final long DAY = 86400000L;
 
     private static final String[] APP_PACKAGES = {"com.velderel.", "services.", "utils.", "fragments.",
             "adapters.", "DataBase.", "okhttp3.", "retrofit2.", "com.android.volley.", "com.squareup.picasso.",
@@ -71,7 +85,13 @@ public final class Host {
 
     /** Launches the activity that the manifest's MAIN/LAUNCHER filter names and runs until quiet. */
     public static ActivityController<Activity> launch(boolean allowPermission) throws Exception {
+        return launch(allowPermission, SERIAL);
+    }
+
+    /** The same on a device that reports that serial number (e.g. "unknown"). */
+    public static ActivityController<Activity> launch(boolean allowPermission, String serial) throws Exception {
         startStandIns();
+        ShadowBuild.setSerial(serial);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<Activity> controller = start(launcher);
         answerPermission(controller.get(), allowPermission);
@@ -82,6 +102,7 @@ public final class Host {
     /** Starts the activity an intent names (resumed and visible), as the host starts the next screen. */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> start(Intent intent) throws Exception {
+        freshBroadcasts();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
     }
@@ -244,5 +265,128 @@ public final class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+    }
+
+    /** A test is a new app process: a LocalBroadcastManager left by another test's app (with its screens' receivers) goes. */
+    private static void freshBroadcasts() {
+        Object left = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (left != null && ReflectionHelpers.getField(left, "mAppContext") != app())
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Lets 100 ms pass on the main thread only (a click's posts, a short animation). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Presses the showing dialog's button (e.g. DialogInterface.BUTTON_POSITIVE) and lets the click's posts run. */
+    public static void press(int which) {
+        dialogButton(which).performClick();
+        idle();
+    }
+
+    /** Taps the view at (x, y) as a finger does: down, then up. */
+    public static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Drags a finger down the view at x, from fromY to toY. */
+    public static void drag(View view, float x, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    /** The newest start of that screen the app asked for since the last call, or null (clears the record). */
+    public static Intent lastStarted(Class<?> screen) {
+        Intent found = null;
+        for (Intent i : startedActivities())
+            if (found == null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found = i;
+        return found;
+    }
+
+    /** Starts the newest start of that screen the app asked for, as the host does, and settles. */
+    public static ActivityController<Activity> startLast(Class<?> screen) throws Exception {
+        Intent intent = lastStarted(screen);
+        if (intent == null) throw new AssertionError(screen.getSimpleName() + " was not started");
+        ActivityController<Activity> controller = start(intent);
+        settle();
+        return controller;
+    }
+
+    /** Chooses the side drawer's items in turn, through the drawer's own listener. */
+    public static void drawer(Activity activity, int... items) {
+        for (int item : items) ((NavigationView) activity.findViewById(R.id.sideNavigation)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The activity's fragment of that class, or null. */
+    public static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f)) return cls.cast(f);
+        return null;
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The shown row whose title (tvTitle) is that text. */
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), R.id.tvTitle).equals(title)) return list.getChildAt(i);
+        throw new AssertionError(title + " not in " + titles(list));
+    }
+
+    /** The titles (tvTitle) of the rows the list shows, top first. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.tvTitle));
+        return titles;
+    }
+
+    /** The text of the activity's TextView with that id. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the TextView with that id inside the view (e.g. a list row). */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A user record (not VIP) registered that many days ago. */
+    public static UserItem user(String name, String gender, int daysAgo) {
+        UserItem user = new UserItem();
+        user.setName(name);
+        user.setGender(gender);
+        user.setRegisterAt(System.currentTimeMillis() - daysAgo * DAY);
+        return user;
+    }
+
+    /** Stores this device's user record (null removes it). */
+    public static void seedUser(UserItem user) {
+        FirebaseDatabase.getInstance().getReference().child("Users").child(SERIAL).setValue(user);
+    }
+
+    /** The user store's value at path, as the app's own listeners get it. */
+    public static DataSnapshot read(String path) {
+        DataSnapshot[] found = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                found[0] = snapshot;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return found[0];
     }
 }

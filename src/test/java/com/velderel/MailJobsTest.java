@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -39,7 +38,6 @@ import items.VideoItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +85,7 @@ public class MailJobsTest {
         // Uri of an image file (Robolectric's FakeMediaProvider is the media store; its row holds the path).
         contact.findViewById(R.id.LLaddScreenshot).performClick();
         contact.findViewById(R.id.firstImageContainer).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         Host.answerPermission(contact, true);
         IntentForResult pick = shadowOf(contact).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -146,11 +144,9 @@ public class MailJobsTest {
 
     @Test
     public void contactWithTheMailServerDownOffersTheMailApp() throws Exception {
-        UserItem user = new UserItem();
-        user.setName("ישראל");
+        UserItem user = Host.user("ישראל", "male", 30);
         user.setEmail("user@mail.example");
-        user.setGender("male");
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Host.seedUser(user);
         Activity contact = openContact(Host.launch(true).get());
         MailServer.stop();
         try {
@@ -212,18 +208,14 @@ public class MailJobsTest {
     }
 
     private static Activity openContact(Activity main) throws Exception {
-        ((NavigationView) main.findViewById(R.id.sideNavigation)).getMenu().performIdentifierAction(R.id.nav_send, 0);
-        Activity contact = Host.start(Host.lastStarted()).get();
-        Host.settle();
-        return contact;
+        Host.drawer(main, R.id.nav_send);
+        return Host.startLast(ContactActivity.class).get();
     }
 
     private static Activity openPlayer() throws Exception {
         Host.launch(true);
         Host.openLink("https://www.youtube.com/watch?v=vidT1a");
-        Activity player = Host.start(Host.lastStarted()).get();
-        Host.settle();
-        return player;
+        return Host.startLast(StablePlayerActivity.class).get();
     }
 
     private static int faqRows(Activity contact) {

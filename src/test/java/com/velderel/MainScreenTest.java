@@ -10,10 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,16 +18,11 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,8 +41,6 @@ import stubserver.ApiServer;
 import stubserver.MailServer;
 import utils.GetDeviceInfo;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,13 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    private static final long DAY = 86400000L;
 
     @Before
     public void setUp() {
@@ -93,80 +80,74 @@ public class MainScreenTest {
 
     @Test
     public void drawerHeaderShowsTheUserAndTheCrownOnlyForAnUnexpiredVip() throws Exception {
-        seedUser("רחל", "female", true, System.currentTimeMillis() - DAY);
+        UserItem rachel = Host.user("רחל", "female", 300);
+        rachel.setVip(true);
+        rachel.setVipAt(System.currentTimeMillis() - Host.DAY);
+        Host.seedUser(rachel);
         ActivityController<Activity> first = Host.launch(true);
-        assertEquals("רחל", name(first.get()));
+        assertEquals("רחל", Host.text(first.get(), R.id.tvUserName));
         assertEquals(R.drawable.crown, icon(first.get()));
         first.pause().stop().destroy();
 
         // seven months after becoming VIP the membership has run out
-        seedUser("רחל", "female", true, System.currentTimeMillis() - 210 * DAY);
+        rachel.setVipAt(System.currentTimeMillis() - 210 * Host.DAY);
+        Host.seedUser(rachel);
         Activity activity = Host.launch(true).get();
         assertEquals(R.mipmap.ic_launcher, icon(activity));
-        assertEquals("רחל", name(activity));
+        assertEquals("רחל", Host.text(activity, R.id.tvUserName));
     }
 
     @Test
     public void userRecordIsReadByTheAccountKeyWithoutASerialAndMovedToTheSerial() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("fbMail", "rachel-mail-example").commit();
-        DatabaseReference byAccount = FirebaseDatabase.getInstance().getReference().child("Users")
-                .child("rachel-mail-example").child(GetDeviceInfo.getDeviceName());
-        byAccount.setValue(user("רחל", "female", false, 0));
+        String byAccount = "Users/rachel-mail-example/" + GetDeviceInfo.getDeviceName();
+        FirebaseDatabase.getInstance().getReference().child(byAccount).setValue(Host.user("רחל", "female", 300));
         // a device that reports no serial number
-        ShadowBuild.setSerial("unknown");
-        Activity noSerial = Host.start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName())).get();
-        Host.answerPermission(noSerial, true);
-        Host.settle();
-        assertEquals("רחל", name(noSerial));
+        assertEquals("רחל", Host.text(Host.launch(true, "unknown").get(), R.id.tvUserName));
 
         Activity activity = Host.launch(true).get();
-        assertEquals("רחל", name(activity));
-        assertFalse(exists(byAccount));
-        assertTrue(exists(FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL)));
+        assertEquals("רחל", Host.text(activity, R.id.tvUserName));
+        assertFalse(Host.read(byAccount).exists());
+        assertTrue(Host.read("Users/" + Host.SERIAL).exists());
     }
 
     @Test
     public void refusedPermissionShowsTheBlockingDialog() throws Exception {
         Activity activity = Host.launch(false).get();
-        idle();
+        Host.idle();
         assertTrue(activity.findViewById(R.id.loadingContainer).isShown());
         assertTrue(Host.screen(activity).contains("יש לאשר את ההרשאה בכדי להמשיך"));
-        click(DialogInterface.BUTTON_POSITIVE); // "אישור" asks again
+        Host.press(DialogInterface.BUTTON_POSITIVE); // "אישור" asks again
         Host.answerPermission(activity, false);
-        click(DialogInterface.BUTTON_NEGATIVE); // "צא"
+        Host.press(DialogInterface.BUTTON_NEGATIVE); // "צא"
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void serverSqlErrorLeavesTheHomeFeedsNoResultsView() throws Exception {
+    public void serverErrorsOnTheVersionTokensLeaveTheHomeFeedsNoResultsViewAndAreMailed() throws Exception {
         // the server answers the version tokens with an SQL error
         JsonArray tokens = ApiServer.data().getAsJsonArray("tokens");
         tokens.set(0, JsonParser.parseString("\"SQLSTATE[HY000] [2002] Connection refused\""));
-        Activity activity;
+        ActivityController<Activity> first;
         try {
-            activity = Host.launch(true).get();
+            first = Host.launch(true);
         } finally {
             tokens.set(0, JsonParser.parseString("\"12\""));
         }
-        View noResults = fragment(activity, RecommendedFragment.class).getView().findViewById(R.id.noChannelResults);
-        assertTrue(noResults.isShown());
-        // and the fragment mails the bug report
-        jakarta.mail.Message[] mails = MailServer.greenMail().getReceivedMessages();
-        assertTrue(mails[mails.length - 1].getSubject().startsWith("recommended sql error"));
+        assertTrue(feedFailed(first.get()).getSubject().startsWith("recommended sql error"));
+        first.pause().stop().destroy();
+
+        // or with an HTTP error, whose status the report gives
+        jakarta.mail.Message report = feedFailed(launchFailing("all/getTableTokens", 503));
+        assertTrue(report.getSubject().startsWith("recommended connection error"));
+        assertEquals("503", report.getContent().toString().trim());
     }
 
     @Test
     public void failedSongsListShowsTheSongsTabsNoResultsViewOnly() throws Exception {
-        JsonObject song = ApiServer.data().getAsJsonArray("channels").get(4).getAsJsonObject();
-        song.add("title", new JsonObject()); // the server fails on songs/get
-        Activity activity;
-        try {
-            activity = Host.launch(true).get();
-        } finally {
-            song.addProperty("title", "אלבומים");
-        }
-        View toraNoResults = fragment(activity, ToraFragment.class).getView().findViewById(R.id.noChannelResults);
-        View songsNoResults = fragment(activity, SongsFragment.class).getView().findViewById(R.id.noChannelResults);
+        Activity activity = launchFailing("songs/get", 500);
+        View toraNoResults = Host.fragment(activity, ToraFragment.class).getView().findViewById(R.id.noChannelResults);
+        View songsNoResults = Host.fragment(activity, SongsFragment.class).getView().findViewById(R.id.noChannelResults);
         activity.findViewById(R.id.tab_music).performClick();
         Host.settle();
         assertTrue(songsNoResults.isShown());
@@ -198,13 +179,13 @@ public class MainScreenTest {
             RecyclerView strip = feed.getChildAt(0).findViewById(R.id.inner_horizontal_recyclerView);
             assertEquals(2, strip.getAdapter().getItemCount());
             strip.getChildAt(0).findViewById(R.id.ivFavoriteChannel).performClick();
-            Intent channel = Host.startedActivities().get(0);
+            Intent channel = Host.lastStarted();
             assertEquals("channel", channel.getStringExtra("clickType"));
             assertEquals("chSong1", channel.getStringExtra("channelId"));
             // a long press asks to remove it, and only that
             Host.longPress(strip.getChildAt(1).findViewById(R.id.ivFavoriteChannel));
             assertTrue(Host.screen(activity).contains("האם אתה בטוח שברצונך להסיר את שיעורי פרשת השבוע מהמועדפים?"));
-            click(DialogInterface.BUTTON_POSITIVE);
+            Host.press(DialogInterface.BUTTON_POSITIVE);
             Host.settle();
             assertTrue(Host.startedActivities().isEmpty());
             strip = feed.getChildAt(0).findViewById(R.id.inner_horizontal_recyclerView);
@@ -222,7 +203,7 @@ public class MainScreenTest {
             View last = feed.getChildAt(feed.getChildCount() - 1);
             String title = ((TextView) last.findViewById(R.id.tvTitle)).getText().toString();
             last.performClick();
-            Intent single = Host.startedActivities().get(0);
+            Intent single = Host.lastStarted();
             assertEquals("single", single.getStringExtra("clickType"));
             assertEquals(title, ((VideoItem) single.getSerializableExtra("videoItem")).getTitle());
         } finally {
@@ -240,18 +221,18 @@ public class MainScreenTest {
                     + "\",\"list\":\"tora\",\"mCategory\":\"tora\",\"isVip\":0}"));
         try {
             PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("sortBy", "name").commit();
-            seedUser("משה", "male", false, 0);
+            Host.seedUser(Host.user("משה", "male", 300));
             Activity activity = Host.launch(true).get();
             Host.startedActivities();
 
             activity.findViewById(R.id.tab_music).performClick();
             Host.settle();
             assertEquals(List.of("אלבומים", "ניגוני חסידות", "סינגלים חדשים"),
-                    titles(rv(activity, SongsFragment.class, R.id.rvChannels)));
+                    Host.titles(rv(activity, SongsFragment.class, R.id.rvChannels)));
             activity.findViewById(R.id.tab_tora).performClick();
             Host.settle();
             RecyclerView tora = rv(activity, ToraFragment.class, R.id.rvChannels);
-            assertEquals(List.of("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע", "תהלים"), titles(tora).subList(0, 4));
+            assertEquals(List.of("הלכה יומית", "מוסר והשקפה", "שיעורי פרשת השבוע", "תהלים"), Host.titles(tora).subList(0, 4));
 
             // the heart adds and removes favourites, and the home feed's strip follows
             tora.getChildAt(0).findViewById(R.id.addToFavoriteLL).performClick();
@@ -264,22 +245,22 @@ public class MainScreenTest {
                     .findViewById(R.id.inner_horizontal_recyclerView);
             assertEquals(1, strip.getAdapter().getItemCount());
             strip.getChildAt(0).findViewById(R.id.ivFavoriteChannel).performClick();
-            assertEquals("chTora1", Host.startedActivities().get(0).getStringExtra("channelId"));
+            assertEquals("chTora1", Host.lastStarted().getStringExtra("channelId"));
 
             // a long press removes a channel (blacklist) and opens nothing
             activity.findViewById(R.id.tab_tora).performClick();
             Host.settle();
             Host.longPress(tora.getChildAt(1));
             assertTrue(Host.screen(activity).contains("הסרת ערוץ"));
-            click(DialogInterface.BUTTON_POSITIVE);
+            Host.press(DialogInterface.BUTTON_POSITIVE);
             Host.settle();
-            assertEquals(List.of("הלכה יומית", "שיעורי פרשת השבוע"), titles(tora).subList(0, 2));
+            assertEquals(List.of("הלכה יומית", "שיעורי פרשת השבוע"), Host.titles(tora).subList(0, 2));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("myChannelBlackList", "").contains("chTora3"));
             assertTrue(Host.startedActivities().isEmpty());
             // after that first removal a registered user is offered glatt filtering instead
             Host.longPress(tora.getChildAt(0));
             assertTrue(Host.screen(activity).contains("האם תרצה לבחור בסינון גלאט?"));
-            click(DialogInterface.BUTTON_POSITIVE);
+            Host.press(DialogInterface.BUTTON_POSITIVE);
             List<Intent> started = Host.startedActivities();
             assertEquals(1, started.size());
             Intent settings = started.get(0);
@@ -288,23 +269,23 @@ public class MainScreenTest {
 
             // a tap opens the channel in the player
             tora.getChildAt(1).performClick();
-            Intent player = Host.startedActivities().get(0);
+            Intent player = Host.lastStarted();
             assertEquals(StablePlayerActivity.class.getName(), player.getComponent().getClassName());
             assertEquals("channel", player.getStringExtra("clickType"));
             assertEquals("chTora1", ((ChannelItem) player.getSerializableExtra("channelItem")).getChannelId());
 
             // the fast scroller: dragging its handle to the bottom shows the last rows
-            View scroller = fragment(activity, ToraFragment.class).getView().findViewById(R.id.fastscroll);
-            drag(scroller, scroller.getWidth() - 8, scroller.getHeight());
+            View scroller = Host.fragment(activity, ToraFragment.class).getView().findViewById(R.id.fastscroll);
+            Host.drag(scroller, scroller.getWidth() - 8, 0, scroller.getHeight());
             assertEquals(tora.getAdapter().getItemCount() - 1, ((LinearLayoutManager) tora.getLayoutManager()).findLastVisibleItemPosition());
 
             // the General tab's header categories open CategoryActivity
             activity.findViewById(R.id.tab_general).performClick();
             Host.settle();
             assertTrue(Host.screen(activity).contains("מתכונים"));
-            RecyclerView header = fragment(activity, GeneralFragment.class).getView().findViewById(R.id.rvHeaderGeneral);
+            RecyclerView header = Host.fragment(activity, GeneralFragment.class).getView().findViewById(R.id.rvHeaderGeneral);
             header.getChildAt(1).performClick();
-            Intent category = Host.startedActivities().get(0);
+            Intent category = Host.lastStarted();
             assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
             assertEquals("recipes", category.getStringExtra("category"));
             assertEquals("מתכונים", category.getStringExtra(Intent.EXTRA_TITLE));
@@ -324,10 +305,10 @@ public class MainScreenTest {
             RecyclerView live = rv(activity, LiveStreamFragment.class, R.id.rvLiveStream);
             assertEquals(5, live.getAdapter().getItemCount());
 
-            row(live, 0).performClick();
-            row(live, 1).performClick();
-            row(live, 3).performClick();
-            row(live, 4).performClick();
+            Host.row(live, 0).performClick();
+            Host.row(live, 1).performClick();
+            Host.row(live, 3).performClick();
+            Host.row(live, 4).performClick();
             assertEquals("השידור אינו זמין כרגע, נא לנסות מאוחר יותר", ShadowToast.getTextOfLatestToast());
             List<Intent> started = Host.startedActivities();
             assertEquals(3, started.size());
@@ -341,11 +322,11 @@ public class MainScreenTest {
             offAir.addProperty("isActive", 1);
             Host.start(started.get(1)).pause().stop().destroy();
             Host.settle();
-            assertEquals(View.VISIBLE, row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
+            assertEquals(View.VISIBLE, Host.row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
             offAir.addProperty("isActive", 0);
             Host.start(started.get(0)).pause().stop().destroy();
             Host.settle();
-            assertEquals(View.GONE, row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
+            assertEquals(View.GONE, Host.row(live, 4).findViewById(R.id.tvOnTheAir).getVisibility());
         } finally {
             offAir.addProperty("isActive", 0);
         }
@@ -361,17 +342,16 @@ public class MainScreenTest {
         activity.findViewById(R.id.ivHamburger).performClick();
         frames(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
+        Host.drawer(activity, R.id.nav_tora);
         assertEquals("פרשת השבוע", side.getMenu().getItem(0).getTitle().toString());
         activity.onBackPressed();
         assertEquals("קטגוריות תורה", side.getMenu().getItem(0).getTitle().toString());
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
-        side.getMenu().performIdentifierAction(R.id.nav_songs, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_single, 0);
+        Host.drawer(activity, R.id.nav_songs, R.id.nav_single);
         frames(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        Intent category = Host.startedActivities().get(0);
+        Intent category = Host.lastStarted();
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("single", category.getStringExtra("category"));
         assertEquals("סינגלים", category.getStringExtra(Intent.EXTRA_TITLE));
@@ -379,9 +359,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.ivHamburger).performClick();
         frames(activity);
         activity.onBackPressed();
-        side.getMenu().performIdentifierAction(R.id.nav_share, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_send, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Host.drawer(activity, R.id.nav_share, R.id.nav_send, R.id.nav_settings);
         List<Intent> started = Host.startedActivities();
         assertEquals(Intent.ACTION_SEND, started.get(2).getAction());
         assertEquals("text/plain", started.get(2).getType());
@@ -393,103 +371,58 @@ public class MainScreenTest {
 
     @Test
     public void womensAreaOpensOnlyForARegisteredWoman() throws Exception {
-        seedUser("משה", "male", false, 0);
+        Host.seedUser(Host.user("משה", "male", 300));
         ActivityController<Activity> man = Host.launch(true);
-        NavigationView side = man.get().findViewById(R.id.sideNavigation);
-        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
-        idle();
+        Host.drawer(man.get(), R.id.nav_tora, R.id.nav_rabaniut);
+        Host.idle();
         assertTrue(Host.screen(man.get()).contains("אזור נשים"));
         assertEquals("צא", Host.dialogButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        click(DialogInterface.BUTTON_NEUTRAL);
+        Host.press(DialogInterface.BUTTON_NEUTRAL);
         man.pause().stop().destroy();
 
         FirebaseDatabase.getInstance().getReference().removeValue();
         Activity activity = Host.launch(true).get();
         Host.startedActivities();
-        side = activity.findViewById(R.id.sideNavigation);
-        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
+        Host.drawer(activity, R.id.nav_tora, R.id.nav_rabaniut);
         assertEquals("צא", Host.dialogButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Host.startedActivities().isEmpty());
-        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
-        click(DialogInterface.BUTTON_NEUTRAL); // "הרשמה"
-        Intent signUp = Host.startedActivities().get(0);
+        Host.drawer(activity, R.id.nav_rabaniut);
+        Host.press(DialogInterface.BUTTON_NEUTRAL); // "הרשמה"
+        Intent signUp = Host.lastStarted();
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
 
         // the sign-up screen records a woman and answers OK: the app checks the user again
-        seedUser("רחל", "female", false, 0);
+        Host.seedUser(Host.user("רחל", "female", 300));
         shadowOf(activity).receiveResult(signUp, Activity.RESULT_OK, null);
         Host.settle();
-        side.getMenu().performIdentifierAction(R.id.nav_tora, 0);
-        side.getMenu().performIdentifierAction(R.id.nav_rabaniut, 0);
-        assertEquals("rabaniut", Host.startedActivities().get(0).getStringExtra("category"));
+        Host.drawer(activity, R.id.nav_tora, R.id.nav_rabaniut);
+        assertEquals("rabaniut", Host.lastStarted().getStringExtra("category"));
     }
 
-    private static void seedUser(String name, String gender, boolean vip, long vipAt) {
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user(name, gender, vip, vipAt));
+    /** Launches while the server answers that endpoint with that HTTP error status. */
+    private static Activity launchFailing(String endpoint, int status) throws Exception {
+        ApiServer.fail(endpoint, status);
+        try {
+            return Host.launch(true).get();
+        } finally {
+            ApiServer.fail(null, 0);
+        }
     }
 
-    private static UserItem user(String name, String gender, boolean vip, long vipAt) {
-        UserItem user = new UserItem();
-        user.setName(name);
-        user.setEmail(name + "@mail.example");
-        user.setGender(gender);
-        user.setVip(vip);
-        user.setVipAt(vipAt);
-        user.setRegisterAt(System.currentTimeMillis() - 300 * DAY);
-        return user;
-    }
-
-    private static boolean exists(DatabaseReference ref) {
-        boolean[] found = new boolean[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                found[0] = snapshot.exists();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return found[0];
-    }
-
-    private static String name(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.tvUserName)).getText().toString();
-    }
-
-    private static Fragment fragment(Activity activity, Class<? extends Fragment> cls) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f)) return f;
-        return null;
+    /** Checks that the home feed shows its no-results view; returns the bug report the fragment mailed last. */
+    private static jakarta.mail.Message feedFailed(Activity activity) {
+        assertTrue(Host.fragment(activity, RecommendedFragment.class).getView().findViewById(R.id.noChannelResults).isShown());
+        jakarta.mail.Message[] mails = MailServer.greenMail().getReceivedMessages();
+        return mails[mails.length - 1];
     }
 
     private static RecyclerView rv(Activity activity, Class<? extends Fragment> cls, int id) {
-        return fragment(activity, cls).getView().findViewById(id);
+        return Host.fragment(activity, cls).getView().findViewById(id);
     }
 
     private static int icon(Activity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.ivKtIcon)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void click(int which) {
-        Host.dialogButton(which).performClick();
-        idle();
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-        return titles;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The display's part: draws frames while time passes, which moves the drawer's slide. */
@@ -497,20 +430,8 @@ public class MainScreenTest {
         View root = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
-            idle();
+            Host.idle();
             root.draw(canvas);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void drag(View view, float x, float toY) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +17,6 @@ import DataBase.DBVideos;
 import items.VideoItem;
 import utils.SharedPref;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,11 +57,11 @@ public class MyTubeTest {
         Host.settle();
         RecyclerView list = activity.findViewById(R.id.rvPlaylists);
         assertEquals(2, list.getChildCount());
-        assertEquals("2 סרטונים", text(playlist(list, "שיעורים"), android.R.id.text2));
-        assertEquals("סרטון אחד", text(playlist(list, "שירים"), android.R.id.text2));
+        assertEquals("2 סרטונים", Host.text(playlist(list, "שיעורים"), android.R.id.text2));
+        assertEquals("סרטון אחד", Host.text(playlist(list, "שירים"), android.R.id.text2));
 
         playlist(list, "שיעורים").performClick();
-        Intent player = Host.startedActivities().get(0);
+        Intent player = Host.lastStarted();
         assertEquals(StablePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("playlist", player.getStringExtra("clickType"));
         assertEquals("שיעורים", player.getStringExtra("playlistKey"));
@@ -72,7 +69,7 @@ public class MyTubeTest {
         // a long press asks before deleting, and opens nothing
         Host.longPress(playlist(list, "שירים"));
         assertTrue(Host.screen(activity).contains("האם אתה בטוח שברצונך למחוק את שירים?"));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         Host.settle();
         assertTrue(Host.startedActivities().isEmpty());
         assertEquals("הפלייליסט נמחק", ShadowToast.getTextOfLatestToast());
@@ -80,7 +77,7 @@ public class MyTubeTest {
         assertEquals(1, SharedPref.getArrayListHashMap("playlists", null).size());
 
         Host.longPress(playlist(list, "שיעורים"));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         // with none left, coming back to MyTube says so
         activity.findViewById(R.id.ivMyTube).performClick();
         Host.settle();
@@ -95,10 +92,10 @@ public class MyTubeTest {
         Activity liked = open(Host.launch(true).get(), R.id.favorite);
         RecyclerView list = liked.findViewById(R.id.rvVideos);
         assertEquals(2, list.getChildCount());
-        assertEquals("סרטונים שאהבתי", text(liked.getWindow().getDecorView(), R.id.tvHeader));
+        assertEquals("סרטונים שאהבתי", Host.text(liked, R.id.tvHeader));
 
         list.getChildAt(1).performClick();
-        Intent player = Host.startedActivities().get(0);
+        Intent player = Host.lastStarted();
         assertEquals("favorite", player.getStringExtra("clickType"));
         assertEquals("vidT1b", ((VideoItem) player.getSerializableExtra("videoItem")).getVideoId());
 
@@ -108,15 +105,15 @@ public class MyTubeTest {
 
         // removing all asks first: "בטל" keeps them, "אישור" empties the list
         liked.findViewById(R.id.tvRemoveAll).performClick();
-        click(DialogInterface.BUTTON_NEGATIVE);
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, videos.getAllFavorites().size());
         liked.findViewById(R.id.tvRemoveAll).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle();
         assertTrue(Host.screen(liked).contains("האם אתה בטוח שברצונך למחוק את כל הסרטונים שאהבתי"));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(videos.getAllFavorites().isEmpty());
         assertFalse(list.isShown());
-        assertEquals("לא נבחרו סרטונים", text(liked.getWindow().getDecorView(), R.id.tvEmpty));
+        assertEquals("לא נבחרו סרטונים", Host.text(liked, R.id.tvEmpty));
     }
 
     @Test
@@ -133,7 +130,7 @@ public class MyTubeTest {
         assertEquals(2, list.getChildCount());
         option(list.getChildAt(1), "הסר מהיסטוריה");
         assertEquals(Arrays.asList(SONG), videos.getAllHistory());
-        assertEquals("שיר חדש - אור", text(list.getChildAt(0), R.id.tvTitle));
+        assertEquals("שיר חדש - אור", Host.text(list.getChildAt(0), R.id.tvTitle));
         assertEquals(1, list.getChildCount());
     }
 
@@ -143,9 +140,7 @@ public class MyTubeTest {
         Host.settle();
         Host.startedActivities();
         main.findViewById(button).performClick();
-        Activity screen = Host.start(Host.startedActivities().get(0)).get();
-        Host.settle();
-        return screen;
+        return Host.startLast(LikedHistoryActivity.class).get();
     }
 
     /** Opens the row's ⋮ menu and chooses the item with that title through the menu's listener. */
@@ -155,21 +150,12 @@ public class MyTubeTest {
         for (int i = 0; i < menu.getMenu().size(); i++)
             if (menu.getMenu().getItem(i).getTitle().toString().equals(title))
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle();
     }
 
     private static View playlist(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++)
-            if (text(list.getChildAt(i), android.R.id.text1).equals(name)) return list.getChildAt(i);
+            if (Host.text(list.getChildAt(i), android.R.id.text1).equals(name)) return list.getChildAt(i);
         throw new AssertionError("no playlist " + name);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void click(int which) {
-        Host.dialogButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

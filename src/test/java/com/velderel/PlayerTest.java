@@ -19,13 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -98,8 +95,6 @@ public class PlayerTest {
     @Before
     public void reset() {
         FirebaseDatabase.getInstance().getReference().removeValue();
-        // a fresh LocalBroadcastManager: its singleton outlives a test, with the receivers of its screens
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StablePlayerActivity.allVideosArrayList = new ArrayList<>();
         StablePlayerActivity.isFullScreen = false;
         VideoAdapter.currentPosition = 0;
@@ -115,12 +110,12 @@ public class PlayerTest {
         Activity main = Host.launch(true).get();
         RecyclerView home = main.findViewById(R.id.rvRecommended);
         int row = 1;
-        while (!((TextView) row(home, row).findViewById(R.id.tvTitle)).getText().toString().startsWith("פרשת")) row++;
+        while (!Host.text(Host.row(home, row), R.id.tvTitle).startsWith("פרשת")) row++;
         StablePlayerActivity p = tapToPlayer(home, row); // a video of chTora1, which has 4
         VideoItem chosen = (VideoItem) p.getIntent().getSerializableExtra("videoItem");
         assertEquals("single", p.getIntent().getStringExtra("clickType"));
         assertEquals(embed(chosen.getVideoId(), 0), page(p));
-        assertEquals(chosen.getTitle(), text(p, R.id.tvVideoTitle));
+        assertEquals(chosen.getTitle(), Host.text(p, R.id.tvVideoTitle));
         List<String> ids = ids();
         assertEquals(chosen.getVideoId(), ids.get(0));
         assertEquals(4, ids.size()); // with the channel's other approved videos, from VideoService
@@ -172,8 +167,8 @@ public class PlayerTest {
     @Test
     public void searchEntryPutsTheChosenResultFirst() throws Exception {
         Activity main = Host.launch(true).get();
-        main.findViewById(R.id.etSearch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        Activity search = next(SearchActivity.class).get();
+        Host.tap(main.findViewById(R.id.etSearch), 5, 5);
+        Activity search = Host.startLast(SearchActivity.class).get();
         EditText query = search.findViewById(R.id.etSearch);
         query.setText("פרשת");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -209,10 +204,10 @@ public class PlayerTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // צור פלייליסט חדש
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(name.getWindow().getDecorView(), EditText.class)).setText("שבת");
-        press(name, DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("הפלייליסט שבת נוצר", ShadowToast.getTextOfLatestToast());
 
-        row(p.findViewById(R.id.rvVideos), 1).performClick();
+        Host.row(p.findViewById(R.id.rvVideos), 1).performClick();
         for (int i = 0; i < 2; i++) {
             option(p, R.id.popPlaylist);
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // שבת
@@ -235,7 +230,7 @@ public class PlayerTest {
         StablePlayerActivity p = (StablePlayerActivity) player.get();
         assertEquals(embed("vidT1a", 0), page(p));
         assertTrue(Host.screen(p).contains("סידור"));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        Host.press(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(SharedPref.getBoolean("notifyChangePosition", true));
 
         RecyclerView rv = p.findViewById(R.id.rvVideos);
@@ -265,9 +260,9 @@ public class PlayerTest {
         js.getCurrentTime(2530); // vidT1a's 42:10 reached
         Host.settle();
         assertEquals(embed("vidT1b", 0), page(p));
-        assertEquals(video("vidT1b").getTitle(), text(p, R.id.tvVideoTitle));
+        assertEquals(video("vidT1b").getTitle(), Host.text(p, R.id.tvVideoTitle));
 
-        row(rv, 2).performClick();
+        Host.row(rv, 2).performClick();
         assertEquals(embed("vidT1c", 0), page(p));
         assertEquals(2, VideoAdapter.currentPosition);
 
@@ -292,7 +287,7 @@ public class PlayerTest {
         sheet.dismiss();
         int next = 1; // what plays after the first video in order; shuffled, any of 1..11 (1 in 11 times)
         for (int i = 0; i < 4 && next == 1; i++) {
-            row(rv, 0).performClick();
+            Host.row(rv, 0).performClick();
             pass(3);
             js.getCurrentTime(2530);
             Host.settle();
@@ -301,7 +296,7 @@ public class PlayerTest {
         }
         assertNotEquals(1, next);
 
-        row(rv, 11).performClick();
+        Host.row(rv, 11).performClick();
         option(p, R.id.popShuffle);
         pass(3);
         js.getCurrentTime(675); // the last video's end
@@ -313,7 +308,7 @@ public class PlayerTest {
     public void sharesTheVideoLink() throws Exception {
         StablePlayerActivity p = search("vidT1b", "vidT1a", "vidT1b");
         option(p, R.id.popShare);
-        Intent chooser = Host.startedActivities().get(0);
+        Intent chooser = Host.lastStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -388,8 +383,7 @@ public class PlayerTest {
         Dialog timer = ShadowDialog.getLatestDialog();
         assertEquals("30 דקות", ((TextView) timer.findViewById(R.id.tvTimer)).getText().toString());
         View bar = timer.findViewById(R.id.sbTimer);
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+        Host.tap(bar, bar.getWidth(), bar.getHeight() / 2f);
         assertEquals("15 דקות", ((TextView) timer.findViewById(R.id.tvTimer)).getText().toString());
         timer.findViewById(R.id.btnApply).performClick();
         assertEquals(15, shadowOf(Host.app()).peekNextStartedService().getIntExtra("shutdownTime", 0));
@@ -411,7 +405,7 @@ public class PlayerTest {
         StablePlayerActivity p = openChannel(main, "שיעורי פרשת השבוע");
         pass(2);
         assertTrue(Host.screen(p).contains("האם להוסיף את שיעורי פרשת השבוע למועדפים?"));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         ChannelItem channel = (ChannelItem) p.getIntent().getSerializableExtra("channelItem");
         DBChannels favourites = new DBChannels(p);
         assertTrue(favourites.isExist(channel));
@@ -450,12 +444,12 @@ public class PlayerTest {
             links.put(b.getAsJsonObject().get("adTitle").getAsString(), b.getAsJsonObject().get("adLink").getAsString());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            String title = text(p, R.id.tvAdTitle);
+            String title = Host.text(p, R.id.tvAdTitle);
             assertTrue(title, links.containsKey(title));
             shown.add(title);
             Host.startedActivities();
             p.findViewById(R.id.layoutAd).performClick();
-            Intent web = Host.startedActivities().get(0);
+            Intent web = Host.lastStarted();
             assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(links.get(title), web.getStringExtra("adLink"));
             pass(30);
@@ -469,7 +463,7 @@ public class PlayerTest {
         player = Host.start(searchIntent(PlayerActivity.class, "vidT1b", "vidT1a", "vidT1b"));
         players.add(player);
         Host.settle();
-        assertEquals(video("vidT1b").getTitle(), text(player.get(), R.id.tvVideoTitle));
+        assertEquals(video("vidT1b").getTitle(), Host.text(player.get(), R.id.tvVideoTitle));
     }
 
     // ---- helpers
@@ -484,14 +478,6 @@ public class PlayerTest {
         p.onBackPressed();
         for (ActivityController<Activity> c : new ArrayList<>(players))
             if (c.get() == p && p.isFinishing()) close(c);
-    }
-
-    /** Presses a dialog button; the dialog hands the click on through the main looper. */
-    private static void press(Dialog dialog, int which) {
-        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String embed(String id, int start) {
@@ -516,10 +502,6 @@ public class PlayerTest {
     private static String page(Activity p) {
         List<String> pages = pages(p);
         return pages.get(pages.size() - 1);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> idsOf(List<VideoItem> videos) {
@@ -569,21 +551,10 @@ public class PlayerTest {
         return (StablePlayerActivity) player.get();
     }
 
-    /** Starts the recorded intent for the given screen, as the host would, and lets it settle. */
-    private ActivityController<Activity> next(Class<?> screen) throws Exception {
-        for (Intent i : Host.startedActivities())
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                ActivityController<Activity> c = Host.start(i);
-                Host.settle();
-                return c;
-            }
-        throw new AssertionError(screen + " was not started");
-    }
-
     private StablePlayerActivity tapToPlayer(RecyclerView list, int position) throws Exception {
         Host.startedActivities();
-        row(list, position).performClick();
-        player = next(StablePlayerActivity.class);
+        Host.row(list, position).performClick();
+        player = Host.startLast(StablePlayerActivity.class);
         players.add(player);
         return (StablePlayerActivity) player.get();
     }
@@ -592,7 +563,7 @@ public class PlayerTest {
     private StablePlayerActivity fromMyTube(Activity main, int list, String clickType, VideoItem chosen) throws Exception {
         main.findViewById(R.id.ivMyTube).performClick();
         main.findViewById(list).performClick();
-        StablePlayerActivity p = tapToPlayer(next(LikedHistoryActivity.class).get().findViewById(R.id.rvVideos), 0);
+        StablePlayerActivity p = tapToPlayer(Host.startLast(LikedHistoryActivity.class).get().findViewById(R.id.rvVideos), 0);
         assertEquals(clickType, p.getIntent().getStringExtra("clickType"));
         assertEquals(embed(chosen.getVideoId(), 0), page(p));
         assertEquals(chosen.getVideoId(), ids().get(0));
@@ -602,13 +573,8 @@ public class PlayerTest {
     private StablePlayerActivity openChannel(Activity main, String title) throws Exception {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.tab_tora);
         Host.settle();
-        RecyclerView channels = null;
-        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments())
-            if (f instanceof ToraFragment) channels = f.getView().findViewById(R.id.rvChannels);
-        for (int i = 0; i < channels.getChildCount(); i++)
-            if (((TextView) channels.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().equals(title))
-                return tapToPlayer(channels, channels.getChildAdapterPosition(channels.getChildAt(i)));
-        throw new AssertionError(title);
+        RecyclerView channels = Host.fragment(main, ToraFragment.class).getView().findViewById(R.id.rvChannels);
+        return tapToPlayer(channels, channels.getChildAdapterPosition(Host.row(channels, title)));
     }
 
     /** The page reports that the video plays (its playback stats request). */
@@ -620,7 +586,7 @@ public class PlayerTest {
     /** The video plays, then the user taps the player. */
     private static void tapPlayer(StablePlayerActivity p) {
         playing(p);
-        webView(p).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.tap(webView(p), 5, 5);
     }
 
     /** Shows the controllers, taps options and then the given row of the options sheet. */
@@ -629,13 +595,6 @@ public class PlayerTest {
         p.findViewById(R.id.contOption).performClick();
         ShadowDialog.getLatestDialog().findViewById(row).performClick();
         Host.settle();
-    }
-
-    /** The row at the position, scrolled into view. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static View find(View v, Class<?> type) {

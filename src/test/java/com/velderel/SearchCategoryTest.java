@@ -9,40 +9,24 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.security.KeyStore;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import DataBase.DBChannels;
 import adapters.SearchAdapter;
@@ -73,9 +57,7 @@ import utils.SharedPref;
 @Config(shadows = SearchCategoryTest.AsyncFilter.class)
 public class SearchCategoryTest {
 
-    private static final long DAY = 86400000L;
     private JsonObject saved;
-    private HttpsServer failing;
 
     @Before
     public void setUp() {
@@ -88,8 +70,7 @@ public class SearchCategoryTest {
 
     @After
     public void restore() {
-        if (failing != null) failing.stop(0);
-        ApiServer.start();
+        ApiServer.fail(null, 0);
         saved.entrySet().forEach(e -> ApiServer.data().add(e.getKey(), e.getValue()));
     }
 
@@ -97,17 +78,17 @@ public class SearchCategoryTest {
     public void searchFiltersChannelsFindsVideosAndOpensThePlayer() throws Exception {
         Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         Activity main = Host.start(launcher).get();
-        tap(main.findViewById(R.id.etSearch)); // before the channel list is cached
+        Host.tap(main.findViewById(R.id.etSearch), 5, 5); // before the channel list is cached
         assertTrue(ShadowToast.showedToast("טוען נתונים..."));
-        assertNull(started(SearchActivity.class));
+        assertNull(Host.lastStarted(SearchActivity.class));
         Host.answerPermission(main, true);
         Host.settle();
         SearchActivity search = openSearch(main);
 
         type(search, "השבוע שיעורי");
         assertEquals(List.of("שיעורי פרשת השבוע"), titles(search, R.id.rvSearch));
-        row(search, R.id.rvSearch, "שיעורי פרשת השבוע").performClick();
-        Intent player = started(StablePlayerActivity.class);
+        Host.row(search.findViewById(R.id.rvSearch), "שיעורי פרשת השבוע").performClick();
+        Intent player = Host.lastStarted(StablePlayerActivity.class);
         assertEquals("channel", player.getStringExtra("clickType"));
         assertEquals("chTora1", ((ChannelItem) player.getSerializableExtra("channelItem")).getChannelId());
 
@@ -117,8 +98,8 @@ public class SearchCategoryTest {
                 "פרשת בראשית - שיעור", "שיעור מוסר - ענווה");
         assertEquals(found, titles(search, R.id.rvVideos));
         assertFalse(search.findViewById(R.id.rvSearch).isShown());
-        row(search, R.id.rvVideos, "פרשת נח - שיעור").performClick();
-        player = started(StablePlayerActivity.class);
+        Host.row(search.findViewById(R.id.rvVideos), "פרשת נח - שיעור").performClick();
+        player = Host.lastStarted(StablePlayerActivity.class);
         assertEquals("search", player.getStringExtra("clickType"));
         assertEquals("vidT1b", ((VideoItem) player.getSerializableExtra("videoItem")).getVideoId());
         assertEquals(5, ((List<?>) player.getSerializableExtra("searchResults")).size());
@@ -208,15 +189,11 @@ public class SearchCategoryTest {
 
     @Test
     public void searchRowHeartAndLongPressActAsOnTheTabs() throws Exception {
-        UserItem user = new UserItem();
-        user.setName("משה");
-        user.setGender("male");
-        user.setRegisterAt(System.currentTimeMillis() - 30 * DAY);
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Host.seedUser(Host.user("משה", "male", 30));
         ActivityController<Activity> searchScreen = Host.start(openSearchIntent(Host.launch(true).get()));
         SearchActivity search = (SearchActivity) searchScreen.get();
         type(search, "הלכה");
-        View row = row(search, R.id.rvSearch, "הלכה יומית");
+        View row = Host.row(search.findViewById(R.id.rvSearch), "הלכה יומית");
 
         row.findViewById(R.id.addToFavoriteLL).performClick();
         assertTrue(ShadowToast.showedToast("הערוץ נוסף למועדפים"));
@@ -225,10 +202,11 @@ public class SearchCategoryTest {
         assertTrue(ShadowToast.showedToast("הערוץ הוסר מהמועדפים"));
         assertTrue(new DBChannels(search).getAll().isEmpty());
 
-        hold(row);
-        assertNull(started(StablePlayerActivity.class));
+        Host.longPress(row);
+        Host.settle();
+        assertNull(Host.lastStarted(StablePlayerActivity.class));
         assertTrue(Host.screen(search).contains("הסרת ערוץ"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         Host.settle();
         assertTrue(ShadowToast.showedToast("הערוץ הוסר"));
         assertTrue(SharedPref.getString("myChannelBlackList", "").contains("chTora2,"));
@@ -237,11 +215,12 @@ public class SearchCategoryTest {
 
         // The second time, a registered user who is not glatt is offered the glatt filter.
         type(search, "מוסר");
-        hold(row(search, R.id.rvSearch, "מוסר והשקפה"));
-        assertTrue(Host.screen(search).contains("סינון גלאט"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.longPress(Host.row(search.findViewById(R.id.rvSearch), "מוסר והשקפה"));
         Host.settle();
-        assertTrue(started(SettingsActivity.class).getBooleanExtra("makeMeGlatt", false));
+        assertTrue(Host.screen(search).contains("סינון גלאט"));
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        Host.settle();
+        assertTrue(Host.lastStarted(SettingsActivity.class).getBooleanExtra("makeMeGlatt", false));
 
         search.findViewById(R.id.ivHamburger).performClick();
         assertTrue(search.isFinishing());
@@ -254,12 +233,12 @@ public class SearchCategoryTest {
         Activity main = Host.launch(true).get();
         Activity category = openCategory(main, R.id.nav_tora, R.id.nav_parasha);
         assertEquals(List.of("שיעורי פרשת השבוע"), titles(category, R.id.rvChannels));
-        row(category, R.id.rvChannels, "שיעורי פרשת השבוע").performClick();
-        Intent player = started(StablePlayerActivity.class);
+        Host.row(category.findViewById(R.id.rvChannels), "שיעורי פרשת השבוע").performClick();
+        Intent player = Host.lastStarted(StablePlayerActivity.class);
         assertEquals("channel", player.getStringExtra("clickType"));
         assertEquals("chTora1", ((ChannelItem) player.getSerializableExtra("channelItem")).getChannelId());
 
-        failServer();
+        ApiServer.fail("category/get", 500);
         category = openCategory(main, R.id.nav_parasha);
         assertTrue(ShadowToast.showedToast("לא ניתן להציג את הדף נא לנסות מאוחר יותר"));
         assertTrue(category.isFinishing());
@@ -270,12 +249,9 @@ public class SearchCategoryTest {
         addChannel("chFoodW", "מטבח לנשים", "womenList");
         addChannel("chFoodG", "מטבח מהיר", "glattList");
         addChannel("chFoodB", "מטבח שהוסר", null);
-        UserItem user = new UserItem();
-        user.setName("משה");
-        user.setGender("male");
+        UserItem user = Host.user("משה", "male", 30);
         user.setGl(true);
-        user.setRegisterAt(System.currentTimeMillis() - 30 * DAY);
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Host.seedUser(user);
         ActivityController<Activity> mainScreen = Host.launch(true);
         SharedPref.putString("myChannelBlackList", "chFoodB,");
 
@@ -288,8 +264,8 @@ public class SearchCategoryTest {
         user.setGender("female");
         user.setGl(false);
         user.setVip(true);
-        user.setVipAt(System.currentTimeMillis() - DAY);
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        user.setVipAt(System.currentTimeMillis() - Host.DAY);
+        Host.seedUser(user);
         mainScreen.pause().stop().destroy();
         Activity main = Host.launch(true).get();
         assertEquals(List.of("המטבח המפנק", "מטבח לנשים", "מטבח מהיר", "מתכונים לשבת"),
@@ -309,25 +285,22 @@ public class SearchCategoryTest {
             c.addProperty("isVip", 0);
             ApiServer.data().getAsJsonArray("channels").add(c);
         }
-        FragmentActivity main = (FragmentActivity) Host.launch(true).get();
+        Activity main = Host.launch(true).get();
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         for (int tab : new int[]{R.id.tab_tora, R.id.tab_music}) {
             navigation.setSelectedItemId(tab);
             Host.settle();
-            View tabView = null;
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f.isVisible() && (f instanceof ToraFragment || f instanceof SongsFragment)) tabView = f.getView();
+            Class<? extends Fragment> tabFragment = tab == R.id.tab_tora ? ToraFragment.class : SongsFragment.class;
+            Fragment shown = Host.fragment(main, tabFragment);
+            assertTrue(shown.isVisible());
+            View tabView = shown.getView();
             RecyclerView list = tabView.findViewById(R.id.rvChannels);
             ViewGroup scroller = tabView.findViewById(R.id.fastscroll);
             assertFalse(list.canScrollVertically(-1));
             assertTrue(list.canScrollVertically(1));
 
             View handle = scroller.getChildAt(1);
-            float x = (handle.getLeft() + handle.getRight()) / 2f;
-            long t = SystemClock.uptimeMillis();
-            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, scroller.getHeight(), 0));
-            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, scroller.getHeight(), 0));
+            Host.drag(scroller, (handle.getLeft() + handle.getRight()) / 2f, 10, scroller.getHeight());
             Host.settle();
             assertFalse(list.canScrollVertically(1));
             assertTrue(list.canScrollVertically(-1));
@@ -353,23 +326,19 @@ public class SearchCategoryTest {
     }
 
     private static Intent openSearchIntent(Activity main) {
-        tap(main.findViewById(R.id.etSearch));
-        return started(SearchActivity.class);
+        Host.tap(main.findViewById(R.id.etSearch), 5, 5);
+        return Host.lastStarted(SearchActivity.class);
     }
 
     private static SearchActivity openSearch(Activity main) throws Exception {
-        SearchActivity search = (SearchActivity) Host.start(openSearchIntent(main)).get();
-        Host.settle();
-        return search;
+        Host.tap(main.findViewById(R.id.etSearch), 5, 5);
+        return (SearchActivity) Host.startLast(SearchActivity.class).get();
     }
 
     /** Selects the drawer items in turn through the drawer's own listener and opens the category it starts. */
     private static Activity openCategory(Activity main, int... items) throws Exception {
-        NavigationView drawer = main.findViewById(R.id.sideNavigation);
-        for (int item : items) drawer.getMenu().performIdentifierAction(item, 0);
-        Activity category = Host.start(started(CategoryActivity.class)).get();
-        Host.settle();
-        return category;
+        Host.drawer(main, items);
+        return Host.startLast(CategoryActivity.class).get();
     }
 
     private static void addChannel(String id, String title, String list) {
@@ -381,26 +350,6 @@ public class SearchCategoryTest {
         c.addProperty("isVip", 0);
         ApiServer.data().getAsJsonArray("channels").add(c);
         if (list != null) ApiServer.data().getAsJsonArray(list).add(id);
-    }
-
-    /** Replaces the API server by one that answers every request with HTTP 500. */
-    private void failServer() throws Exception {
-        ApiServer.stop();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(ApiServer.KEYSTORE)) {
-            keyStore.load(in, ApiServer.KEYSTORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, ApiServer.KEYSTORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        failing = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        failing.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
     }
 
     private static void type(Activity search, String text) {
@@ -416,44 +365,10 @@ public class SearchCategoryTest {
         Host.settle();
     }
 
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    /** A finger held on the view past the long-press time, then lifted. */
-    private static void hold(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        Host.settle();
-    }
-
-    /** The activity of that class the app last asked to start, or null. */
-    private static Intent started(Class<?> cls) {
-        Intent found = null;
-        for (Intent i : Host.startedActivities())
-            if (found == null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
-        return found;
-    }
-
     /** The titles (tvTitle) of the rows a shown list shows, top first. */
     private static List<String> titles(Activity activity, int list) {
-        List<String> titles = new ArrayList<>();
         RecyclerView rv = activity.findViewById(list);
-        if (!rv.isShown()) return titles;
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-        return titles;
-    }
-
-    private static View row(Activity activity, int list, String title) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (((TextView) rv.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().equals(title)) return rv.getChildAt(i);
-        throw new AssertionError(title + " not in " + titles(activity, list));
+        return rv.isShown() ? Host.titles(rv) : List.of();
     }
 
     private static List<String> sorted(List<String> list) {

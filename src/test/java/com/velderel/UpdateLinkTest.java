@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
@@ -102,7 +101,7 @@ public class UpdateLinkTest {
 
         update.findViewById(R.id.btnUpdate).performClick();
         Host.settle();
-        assertEquals("מעדכן..", text(update, R.id.btnUpdate));
+        assertEquals("מעדכן..", Host.text(update, R.id.btnUpdate));
         try (ZipFile apk = new ZipFile(new File(update.getExternalCacheDir(), "KosherTube.apk"))) {
             assertTrue(apk.getEntry("stand-in.txt") != null);
         }
@@ -118,7 +117,7 @@ public class UpdateLinkTest {
         assertTrue(update.findViewById(R.id.btnUpdate).isEnabled());
         installerAnswers(controller, statusReceiver, PackageInstaller.STATUS_SUCCESS);
         assertEquals("עודכן בהצלחה!", ShadowToast.getTextOfLatestToast());
-        assertEquals("אתה מעודכן", text(update, R.id.btnUpdate));
+        assertEquals("אתה מעודכן", Host.text(update, R.id.btnUpdate));
         assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
 
         JsonPrimitive privateVersion = latest.get("privateVersion").getAsJsonPrimitive();
@@ -136,12 +135,9 @@ public class UpdateLinkTest {
 
     @Test
     public void aVideoLinkOpensThePlayerOnlyForAVideoTheUserMayWatch() throws Exception {
-        UserItem user = new UserItem();
-        user.setName("ישראל");
-        user.setEmail("user@mail.example");
-        user.setGender("male");
+        UserItem user = Host.user("ישראל", "male", 30);
         user.setGl(true);
-        FirebaseDatabase.getInstance().getReference().child("Users").child(Host.SERIAL).setValue(user);
+        Host.seedUser(user);
         Activity main = Host.launch(true).get();
         assertFalse(Host.screen(main).contains("[dialog]"));
 
@@ -189,8 +185,7 @@ public class UpdateLinkTest {
     public void aBannerOpensItsPageWhoseAdPolicyLeadsToTheMailedAdRequest() throws Exception {
         Host.launch(true);
         Host.openLink(LINK + "vidT1a");
-        Activity player = Host.start(Host.lastStarted()).get();
-        Host.settle();
+        Activity player = Host.startLast(StablePlayerActivity.class).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         player.findViewById(R.id.layoutAd).performClick();
         Intent page = Host.lastStarted();
@@ -251,9 +246,5 @@ public class UpdateLinkTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INSUFFICIENT_STORAGE"), null, null);
         screen.newIntent(Host.lastStarted());
         Host.settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
