@@ -122,7 +122,7 @@ public final class ApiServer {
                 body = placeholder;
             } else if (path.startsWith("/download/")) {
                 type = "application/vnd.android.package-archive";
-                body = updatePackage();
+                body = updatePackage(path);
             } else {
                 Object answer = null;
                 if (path.startsWith("/new_api/")) {
@@ -334,12 +334,12 @@ public final class ApiServer {
         return page;
     }
 
-    /** A small archive for the update download (not an installable package). */
-    private static byte[] updatePackage() throws IOException {
+    /** A small archive for the update download (not an installable package), naming the path it was served at. */
+    private static byte[] updatePackage(String path) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("stand-in.txt"));
-            zip.write("Update file served by the stand-in API server.\n".getBytes(StandardCharsets.UTF_8));
+            zip.write(("Update file served by the stand-in API server at " + path + ".\n").getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }

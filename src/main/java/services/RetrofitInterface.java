@@ -12,7 +12,7 @@ import retrofit2.http.Query;
 
 public interface RetrofitInterface {
 
-    @GET("updateKt/get?sortBy=id&sortDir=asc")
+    @GET("updateKt/get?sortBy=id&sortDir=desc")
     Call<ArrayList<UpdateItem>> getUpdate();
 
     @GET("search")

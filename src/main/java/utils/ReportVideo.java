@@ -77,8 +77,7 @@ public class ReportVideo {
                         // video.
                         removeVideo(videoItem, position);
                         refreshListener.refreshRemoveVideo(position);
-                        if (StablePlayerActivity.allVideosArrayList != null && StablePlayerActivity.allVideosArrayList.size() > 0) {
-                            // Assumes position is still within the shrunken list.
+                        if (StablePlayerActivity.allVideosArrayList != null && StablePlayerActivity.allVideosArrayList.size() > position) {
                             mListener.videoClicked(StablePlayerActivity.allVideosArrayList.get(position), position);
                         }
                         sendReport(context, videoItem, "***סרטון לא הולם***", etReportReason.getText().toString(), mMail);

@@ -32,6 +32,7 @@ import com.google.gson.JsonPrimitive;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import adapters.VideoAdapter;
 import items.UserItem;
 import items.VideoItem;
 
@@ -169,12 +170,7 @@ public class MailJobsTest {
         VideoItem second = StablePlayerActivity.allVideosArrayList.get(1);
 
         // From a list row's menu: the checks, then "not working".
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivOption).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem report = menu.getMenu().getItem(3);
-        assertEquals("דווח / הסר", report.getTitle());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(report);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = reportRow(list, 1);
         assertEquals("יש לבחור סיבה", sendReport(dialog, 0, ""));
         assertEquals("יש למלא את סיבת הדיווח", sendReport(dialog, R.id.rbNotWorking, ""));
         assertEquals("יש לפרט את הסיבה", sendReport(dialog, R.id.rbNotWorking, "לא"));
@@ -191,6 +187,17 @@ public class MailJobsTest {
         assertFalse(StablePlayerActivity.allVideosArrayList.contains(playing));
         assertTrue(ShadowToast.showedToast("הסרטון הוסר"));
         assertMail("***סרטון לא הולם***", playing, "תוכן לא הולם");
+
+        // The last row, "inappropriate": its row goes, and no next video plays as none follows.
+        int last = list.getAdapter().getItemCount() - 1;
+        VideoItem lastVideo = StablePlayerActivity.allVideosArrayList.get(last);
+        ShadowToast.reset();
+        sendReport(reportRow(list, last), R.id.rbNotGood, "תוכן לא הולם");
+        assertEquals(last, list.getAdapter().getItemCount());
+        assertFalse(StablePlayerActivity.allVideosArrayList.contains(lastVideo));
+        assertEquals(0, VideoAdapter.currentPosition);
+        assertTrue(ShadowToast.showedToast("הסרטון הוסר"));
+        assertMail("***סרטון לא הולם***", lastVideo, "תוכן לא הולם");
 
         // "Other", with the mail server down: the toast and the mail app.
         player.findViewById(R.id.contOption).performClick();
@@ -226,6 +233,16 @@ public class MailJobsTest {
         ((EditText) contact.findViewById(R.id.etMailMessage)).setText(text);
         contact.findViewById(R.id.btnSendMail).performClick();
         Host.settle();
+    }
+
+    /** Opens the report dialog from the row's menu. */
+    private static AlertDialog reportRow(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivOption).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem report = menu.getMenu().getItem(3);
+        assertEquals("דווח / הסר", report.getTitle());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(report);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks a reason (0: none), types the text and taps send; returns the toast it gave. */

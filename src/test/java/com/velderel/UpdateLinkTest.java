@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.onesignal.OneSignal;
 
@@ -88,11 +89,20 @@ public class UpdateLinkTest {
     @Test
     public void updateScreenDownloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
         SharedPref.init(Host.app());
-        JsonObject latest = ApiServer.data().getAsJsonArray("updates").get(0).getAsJsonObject();
-        ActivityController<Activity> controller = Host.start(new Intent(Host.app(), UpdateActivity.class));
+        // A release newer than the app joins the data's two (1.2.9 and the app's own 1.3.0).
+        JsonArray updates = ApiServer.data().getAsJsonArray("updates");
+        JsonObject latest = JsonParser.parseString("{\"id\": 3, \"privateVersion\": 134, \"pubVersion\": \"1.3.4\","
+                + " \"downloadLink\": \"https://videoapp.example/download/app-1.3.4.apk\"}").getAsJsonObject();
+        updates.add(latest);
+        ActivityController<Activity> controller;
+        try {
+            controller = Host.start(new Intent(Host.app(), UpdateActivity.class));
+            Host.settle();
+        } finally {
+            updates.remove(latest);
+        }
         Activity update = controller.get();
-        Host.settle();
-        assertTrue(Host.screen(update).contains("גרסה אחרונה: " + latest.get("pubVersion").getAsString() + "\nלחץ כאן לעדכון"));
+        assertTrue(Host.screen(update).contains("גרסה אחרונה: 1.3.4\nלחץ כאן לעדכון"));
 
         update.findViewById(R.id.tvContact).performClick();
         Intent mail = Host.lastStarted();
@@ -103,7 +113,7 @@ public class UpdateLinkTest {
         Host.settle();
         assertEquals("מעדכן..", Host.text(update, R.id.btnUpdate));
         try (ZipFile apk = new ZipFile(new File(update.getExternalCacheDir(), "KosherTube.apk"))) {
-            assertTrue(apk.getEntry("stand-in.txt") != null);
+            assertTrue(new String(apk.getInputStream(apk.getEntry("stand-in.txt")).readAllBytes()).contains("/download/app-1.3.4.apk"));
         }
         PackageInstaller installer = update.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
@@ -120,14 +130,10 @@ public class UpdateLinkTest {
         assertEquals("אתה מעודכן", Host.text(update, R.id.btnUpdate));
         assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
 
-        JsonPrimitive privateVersion = latest.get("privateVersion").getAsJsonPrimitive();
-        latest.addProperty("privateVersion", MainActivity.currentVersion);
-        try {
-            update = Host.start(new Intent(Host.app(), UpdateActivity.class)).get();
-            Host.settle();
-        } finally {
-            latest.add("privateVersion", privateVersion);
-        }
+        // The data's own newest release is the app's version.
+        update = Host.start(new Intent(Host.app(), UpdateActivity.class)).get();
+        Host.settle();
+        assertTrue(Host.screen(update).contains("גרסה אחרונה: 1.3.0"));
         assertTrue(Host.screen(update).contains("אתה מעודכן"));
         assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
         Host.screenshot(update, "update");
