@@ -3,10 +3,12 @@ package com.velderel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
@@ -66,7 +70,7 @@ public final class Host {
 
     private static final String[] APP_PACKAGES = {"com.velderel.", "services.", "utils.", "fragments.",
             "adapters.", "DataBase.", "okhttp3.", "retrofit2.", "com.android.volley.", "com.squareup.picasso.",
-            "android.os.AsyncTask", "javax.mail.", "com.sun.mail."};
+            "android.os.AsyncTask", "javax.mail.", "com.sun.mail.", "com.google.firebase."};
 
     private Host() {
     }
@@ -144,6 +148,9 @@ public final class Host {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric records binds here too (it binds the app's own services itself, robolectric.bindRealServices),
+            // and starts of other apps' services (Google Play services isn't on this host): neither names a component.
+            if (intent.getComponent() == null) continue;
             ran = true;
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -157,6 +164,21 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ran;
+    }
+
+    /**
+     * Delivers a push (its data as key, value pairs) as Google Play services does: an ordered c2dm RECEIVE
+     * broadcast to the app's receivers, then runs until quiet. The process counts as in the foreground only
+     * while one of its screens is resumed (Robolectric reports it in the foreground always).
+     */
+    public static void push(String... data) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName());
+        for (int i = 0; i < data.length; i += 2) push.putExtra(data[i], data[i + 1]);
+        ((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().get(0).importance =
+                ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).isEmpty()
+                        ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        app().sendOrderedBroadcast(push, null);
+        settle();
     }
 
     /** Whether some thread other than this one is running the app's or its network libraries' code. */

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,7 +22,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.onesignal.OneSignal;
 
 import items.UserItem;
 import items.VideoItem;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import services.CloudMessage;
 import stubserver.ApiServer;
 import stubserver.MailServer;
 import utils.SharedPref;
@@ -170,21 +170,25 @@ public class UpdateLinkTest {
     }
 
     @Test
-    public void anOpenedNotificationReachesItsHandlerAndCloudMessagesTheirService() throws Exception {
-        Host.launch(true);
-        // As OneSignal hands over a notification whose button was pressed.
-        JSONObject custom = new JSONObject().put("i", "n-1").put("a", new JSONObject().put("customkey", "value1"));
-        JSONArray opened = new JSONArray().put(new JSONObject().put("alert", "סרטון חדש")
-                .put("custom", custom.toString()).put("actionId", "btn-1"));
-        OneSignal.handleNotificationOpen(Host.app(), opened, false, "n-1");
-        Host.settle();
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OneSignalExample")) logged.add(item.msg);
-        assertEquals(List.of("customkey set with value: value1", "Button pressed with id: btn-1"), logged);
+    public void pushesArePostedAndATappedOneSignalNotificationReachesItsHandler() throws Exception {
+        // An FCM notification message while the app is in the background: CloudMessage, the app's only
+        // MESSAGING_EVENT service, posts it.
+        Host.push("from", "123456", "google.message_id", "m-1", "gcm.n.e", "1",
+                "gcm.n.title", "שידור חי", "gcm.n.body", "השיעור מתחיל");
+        assertEquals("שידור חי", String.valueOf(posted("השיעור מתחיל").extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        List<ResolveInfo> services = Host.app().getPackageManager().queryIntentServices(
-                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(Host.app().getPackageName()), 0);
-        assertEquals(CloudMessage.class.getName(), services.get(0).serviceInfo.name);
+        // OneSignal pushes to the open app: one whose data holds a customkey is tapped, one with a button has it pressed.
+        Host.launch(true);
+        Host.push("from", "123456", "alert", "סרטון חדש", "custom",
+                new JSONObject().put("i", "n-1").put("a", new JSONObject().put("customkey", "value1")).toString());
+        posted("סרטון חדש").contentIntent.send();
+        Host.settle();
+        assertEquals(List.of("customkey set with value: value1"), logged());
+        Host.push("from", "123456", "alert", "שיעור חדש", "custom", new JSONObject().put("i", "n-2").toString(),
+                "o", new JSONArray().put(new JSONObject().put("i", "btn-1").put("n", "צפה")).toString());
+        posted("שיעור חדש").actions[0].actionIntent.send();
+        Host.settle();
+        assertEquals(List.of("customkey set with value: value1", "Button pressed with id: btn-1"), logged());
     }
 
     @Test
@@ -236,6 +240,21 @@ public class UpdateLinkTest {
                 mail[0].getContent());
         assertEquals("בקשת הפרסום נשלחה", ShadowToast.getTextOfLatestToast());
         assertTrue(ad.isFinishing());
+    }
+
+    /** The posted notification that shows that text. */
+    private static Notification posted(String text) {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) return notification;
+        throw new AssertionError(text + " is not posted");
+    }
+
+    /** What NotificationOpenedHandler logged. */
+    private static List<String> logged() {
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OneSignalExample")) logged.add(item.msg);
+        return logged;
     }
 
     private static Dialog updateDialog(Activity activity) {
