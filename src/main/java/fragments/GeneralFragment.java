@@ -53,13 +53,14 @@ public class GeneralFragment extends Fragment{
 
         // Each header pairs a display title with a key; the title strings are kept as escapes and
         // are not to be altered here.
+        generalHeaderArray.clear();
         generalHeaderArray.add(new GeneralHeaderItem("\u05e1\u05e8\u05d8\u05d5\u05e0\u05d9\u05dd \u05dc\u05d9\u05dc\u05d3\u05d9\u05dd", "kids"));
         generalHeaderArray.add(new GeneralHeaderItem("\u05de\u05ea\u05db\u05d5\u05e0\u05d9\u05dd", "recipes"));
         generalHeaderArray.add(new GeneralHeaderItem("\u05e7\u05d5\u05e8\u05e1\u05d9\u05dd", "course"));
 
         receiver = new ChannelReceiver();
-        // Registered here but unregistered only in onDestroy, so the receiver stays live while the
-        // view is gone and can touch stale views between onDestroyView and onDestroy.
+        // Registered with the view and unregistered in onDestroyView, so no broadcast reaches
+        // views that are gone.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("action_channels"));
         rvChannels = (RecyclerView) view.findViewById(R.id.rvChannels);
 
@@ -104,8 +105,6 @@ public class GeneralFragment extends Fragment{
 
                 rvHeaderGeneral.setVisibility(View.VISIBLE);
 
-                // getView() is null after the view is destroyed, so a broadcast arriving then
-                // throws here.
                 getView().findViewById(R.id.noChannelResults).setVisibility(View.GONE);
             }else {
                 SharedPref.putBoolean("generalError", true);
@@ -132,11 +131,11 @@ public class GeneralFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 }

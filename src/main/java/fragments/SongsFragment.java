@@ -48,8 +48,7 @@ public class SongsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_channels, container, false);
 
-        // The receiver is registered for each created view but unregistered only in onDestroy, so
-        // a second onCreateView registers a second receiver.
+        // The receiver is registered for each created view and unregistered in onDestroyView.
         receiver = new ChannelReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("action_channels"));
 
@@ -88,12 +87,12 @@ public class SongsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     /**
@@ -116,8 +115,6 @@ public class SongsFragment extends Fragment {
 
             if (error) {
                 SharedPref.putBoolean("songsError", true);
-                // getView() is null once the view is destroyed, so a broadcast arriving then would
-                // throw here.
                 getView().findViewById(R.id.noChannelResults).setVisibility(View.VISIBLE);
             } else {
                 SharedPref.putBoolean("songsError", false);

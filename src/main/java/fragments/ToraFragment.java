@@ -50,8 +50,7 @@ public class ToraFragment extends Fragment {
 
         layoutProgrssbar =  view.findViewById(R.id.layoutProgrssbar);
 
-        // Registered on each view creation and unregistered only in onDestroy, so recreating the
-        // view adds another receiver.
+        // Registered on each view creation and unregistered in onDestroyView.
         receiver = new ChannelReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("action_channels"));
@@ -90,12 +89,12 @@ public class ToraFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
 
@@ -117,7 +116,6 @@ public class ToraFragment extends Fragment {
 
             if (error) {
                 SharedPref.putBoolean("toraError", true);
-                // getView() is null after the view is destroyed.
                 getView().findViewById(R.id.noChannelResults).setVisibility(View.VISIBLE);
             } else {
                 SharedPref.putBoolean("toraError", false);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +39,7 @@ import items.ChannelItem;
 import items.LiveStreamItem;
 import items.UserItem;
 import items.VideoItem;
+import services.MainService;
 import stubserver.ApiServer;
 import stubserver.MailServer;
 import utils.GetDeviceInfo;
@@ -209,6 +212,23 @@ public class MainScreenTest {
         } finally {
             while (videos.size() > count) videos.remove(count);
         }
+    }
+
+    @Test
+    public void channelTabsTakeListsAfterTheirViewsAreRecreated() throws Exception {
+        Activity activity = Host.launch(true).get();
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment[] tabs = {Host.fragment(activity, ToraFragment.class), Host.fragment(activity, SongsFragment.class),
+                Host.fragment(activity, GeneralFragment.class)};
+        // the views are gone (as on the back stack) while new lists arrive, then come back
+        for (Fragment tab : tabs) fm.beginTransaction().detach(tab).commitNow();
+        checkVersions();
+        for (Fragment tab : tabs) fm.beginTransaction().attach(tab).commitNow();
+        checkVersions();
+        assertEquals(3, rv(activity, ToraFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        assertEquals(3, rv(activity, SongsFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        assertEquals(2, rv(activity, GeneralFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+        assertEquals(3, rv(activity, GeneralFragment.class, R.id.rvHeaderGeneral).getAdapter().getItemCount());
     }
 
     @Test
@@ -398,6 +418,12 @@ public class MainScreenTest {
         Host.settle();
         Host.drawer(activity, R.id.nav_tora, R.id.nav_rabaniut);
         assertEquals("rabaniut", Host.lastStarted().getStringExtra("category"));
+    }
+
+    /** Runs the version check again, as a change of the user's state does; it refreshes the feed and the lists. */
+    private static void checkVersions() {
+        Host.app().startService(new Intent(Host.app(), MainService.class));
+        Host.settle();
     }
 
     /** Launches while the server answers that endpoint with that HTTP error status. */
