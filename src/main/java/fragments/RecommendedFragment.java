@@ -43,7 +43,7 @@ import utils.SharedPref;
  */
 public class RecommendedFragment extends Fragment {
     /**
-     * loading blocks further page requests until a page of results arrives.
+     * loading blocks further page requests until a page of results or an error arrives.
      */
     private boolean loading = false;
     private ProgressBar pbLoading;
@@ -157,10 +157,10 @@ public class RecommendedFragment extends Fragment {
     // try reset all changes in the UI
     public void refresh(){
         // On 7-inch tablets the favorites row is refreshed instead; mainFavoriteAdapter is null
-        // until the first result arrives.
+        // until the first result arrives, which builds it from the stored favorites.
         if (!is7Tablet){
             recommendedAdapter.notifyDataSetChanged();
-        }else {
+        }else if (mainFavoriteAdapter != null) {
             mainFavoriteAdapter.refrsh();
         }
     }
@@ -179,6 +179,7 @@ public class RecommendedFragment extends Fragment {
             if (error) {
                 SharedPref.putBoolean("recommendedError", true);
 
+                loading = false;
                 pbLoading.setVisibility(View.GONE);
                 getView().findViewById(R.id.noChannelResults).setVisibility(View.VISIBLE);
 

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +213,38 @@ public class MainScreenTest {
         } finally {
             while (videos.size() > count) videos.remove(count);
         }
+    }
+
+    @Test
+    public void homeFeedAsksForTheNextPageAgainAfterAnErrorReport() throws Exception {
+        Activity activity = Host.launch(true).get();
+        RecyclerView feed = rv(activity, RecommendedFragment.class, R.id.rvRecommended);
+        // the next page's request fails, then so does the version check that follows
+        ApiServer.fail("videos/getBoth", 500);
+        feed.scrollBy(0, 100000);
+        Host.settle();
+        ApiServer.fail("all/getTableTokens", 503);
+        try {
+            checkVersions();
+        } finally {
+            ApiServer.fail(null, 0);
+        }
+        feed.scrollBy(0, -100);
+        feed.scrollBy(0, 100000);
+        Host.settle();
+        assertTrue(ShadowToast.showedToast("אין סרטונים נוספים"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void sevenInchTabletTakesAFavouriteAddedBeforeTheFeedLoads() throws Exception {
+        Activity activity = launchFailing("videos/getBoth", 500);
+        activity.findViewById(R.id.tab_tora).performClick();
+        Host.settle();
+        rv(activity, ToraFragment.class, R.id.rvChannels).getChildAt(0).findViewById(R.id.addToFavoriteLL).performClick();
+        assertEquals("הערוץ נוסף למועדפים", ShadowToast.getTextOfLatestToast());
+        checkVersions();
+        assertEquals(1, rv(activity, RecommendedFragment.class, R.id.rvTabletFavorites).getAdapter().getItemCount());
     }
 
     @Test
