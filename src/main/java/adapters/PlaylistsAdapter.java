@@ -44,6 +44,14 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
         // A copy of the map is kept so deletions can be written back without the caller's map.
         mPlaylists.putAll(playlists);
         this.context = context;
+        // empty playlists are dropped from the rows and the stored playlists before any row binds
+        for (Map.Entry<String, ArrayList<VideoItem>> item : playlists.entrySet()) {
+            if (item.getValue().size() == 0) {
+                mData.remove(item);
+                mPlaylists.remove(item.getKey());
+                SharedPref.putArrayListHashMap("playlists", mPlaylists);
+            }
+        }
     }
 
     public Map.Entry<String, ArrayList<VideoItem>> getItem(int position) {
@@ -131,11 +139,6 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
                 // For example 3 videos show "3 סרטונים", while exactly one shows the singular
                 // text.
                 tvCount.setText(item.getValue().size() != 1 ? item.getValue().size() + " סרטונים" : "סרטון אחד");
-            } else {
-                // empty playlists are dropped from the stored playlists
-                mData.remove(item);
-                mPlaylists.remove(item.getKey());
-                SharedPref.putArrayListHashMap("playlists", mPlaylists);
             }
         }
     }

@@ -49,6 +49,7 @@ public class MyTubeTest {
         HashMap<String, ArrayList<VideoItem>> playlists = new HashMap<>();
         playlists.put("שיעורים", new ArrayList<>(Arrays.asList(LESSON, HALACHA)));
         playlists.put("שירים", new ArrayList<>(Arrays.asList(SONG)));
+        playlists.put("ריק", new ArrayList<>()); // emptied in the player: dropped, not listed
         SharedPref.putArrayListHashMap("playlists", playlists);
         Activity activity = Host.launch(true).get();
         Host.startedActivities();
@@ -57,6 +58,7 @@ public class MyTubeTest {
         Host.settle();
         RecyclerView list = activity.findViewById(R.id.rvPlaylists);
         assertEquals(2, list.getChildCount());
+        assertEquals(2, SharedPref.getArrayListHashMap("playlists", null).size());
         assertEquals("2 סרטונים", Host.text(playlist(list, "שיעורים"), android.R.id.text2));
         assertEquals("סרטון אחד", Host.text(playlist(list, "שירים"), android.R.id.text2));
 
