@@ -225,7 +225,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             // Duration comes either as ISO 8601 ("PT...") or as "HH:mm:ss"; both are normalized to milliseconds
             if (duration != null && duration.contains("PT")) {
                 duration = String.valueOf(YouTubeDurationUtils.convertYouTubeDuration(duration));
-            } else if (duration.contains(":")) {
+            } else if (duration != null && duration.contains(":")) {
                 String[] units = duration.split(":");
                 int hours = Integer.parseInt(units[0]) * 3600000;
                 int minutes = Integer.parseInt(units[1]) * 60000;
@@ -235,12 +235,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
 
             // A string that takes neither branch must already be a plain millisecond count, or
-            // parseInt throws.
-            videoDuration = Integer.parseInt(duration);
+            // parseInt throws; a video without a duration shows none.
+            videoDuration = duration != null ? Integer.parseInt(duration) : 0;
             // Under one hour only minutes and seconds are shown, e.g. 754000 ms shows "12:34";
             // longer videos show hours too. Formatting in UTC keeps the device time zone from
             // shifting the clock value.
-            if (videoDuration < 3600000) {
+            if (duration == null) {
+                tvDuration.setText("");
+            } else if (videoDuration < 3600000) {
                 mmssFormat.setTimeZone(tz);
                 String timeDuration = mmssFormat.format(new Date(videoDuration));
                 tvDuration.setText(timeDuration);

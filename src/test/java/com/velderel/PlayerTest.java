@@ -107,6 +107,8 @@ public class PlayerTest {
 
     @Test
     public void opensFromTheHomeFeedAndFromHistory() throws Exception {
+        // an older history entry saved without a duration
+        new DBVideos(Host.app(), 1).addHistory(new VideoItem("שיעור מוסר - ענווה", "vidT3b", "chTora3", "2024-08-12T20:00:00Z", null, "", 0, 0));
         Activity main = Host.launch(true).get();
         RecyclerView home = main.findViewById(R.id.rvRecommended);
         int row = 1;
