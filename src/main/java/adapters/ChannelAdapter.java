@@ -83,6 +83,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         channelHolder.addToFavoriteLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (channelHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 ChannelItem item = arrayList.get(channelHolder.getAdapterPosition());
                 if (!dbChannels.isExist(item)) {
                     Toast.makeText(context, "הערוץ נוסף למועדפים", Toast.LENGTH_SHORT).show();
@@ -180,10 +181,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                             .setPositiveButton("הסר!", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // The blacklist is a comma-joined string of ids; with no
-                                    // stored value, string concatenation with null yields the text
-                                    // "null" followed by the id.
-                                    myChannelBlackList = SharedPref.getString("myChannelBlackList", null);
+                                    // The blacklist is a comma-joined string of ids, empty when
+                                    // none is stored.
+                                    myChannelBlackList = SharedPref.getString("myChannelBlackList", "");
                                     myChannelBlackList += (channelId + ",");
                                     SharedPref.putString("myChannelBlackList", myChannelBlackList);
                                     remove(channelItem);

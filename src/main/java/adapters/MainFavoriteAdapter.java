@@ -152,6 +152,7 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
 
                 @Override
                 public void onError() {
+                    ivStarred.setVisibility(View.GONE);
                     ivFavoriteChannel.setImageResource(R.drawable.gray_circle);
                 }
             });

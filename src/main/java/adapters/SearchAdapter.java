@@ -95,6 +95,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ItemHolder
                 // Reads the position at click time, because the position passed to
                 // onBindViewHolder can be stale after the list changes.
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 ChannelItem channelItem = arraylist.get(pos);
                 if (!dbChannels.isExist(channelItem)) {
                     Toast.makeText(context, "הערוץ נוסף למועדפים", Toast.LENGTH_SHORT).show();
@@ -286,7 +287,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ItemHolder
                             .setPositiveButton("הסר!", (dialogInterface, i) -> {
                                 // The blacklist is stored as a comma-separated string of channel
                                 // ids with a trailing comma.
-                                myChannelBlackList = SharedPref.getString("myChannelBlackList", null);
+                                myChannelBlackList = SharedPref.getString("myChannelBlackList", "");
                                 myChannelBlackList += channelId + ",";
                                 SharedPref.putString("myChannelBlackList", myChannelBlackList);
                                 remove(channelItem);
@@ -301,7 +302,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ItemHolder
                                 // not an exact id comparison.
                                 for (int index = 0; index < copyAllChannels.size(); index++) {
                                     if (myChannelBlackList.contains(copyAllChannels.get(index).getChannelId())) {
-                                        copyAllChannels.remove(index);
+                                        copyAllChannels.remove(index--);
                                         SharedPref.putChannelArrayList("allChannelsArray", copyAllChannels);
 
                                         // Flag the channel's category list for update
