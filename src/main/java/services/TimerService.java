@@ -9,7 +9,7 @@ public class TimerService extends IntentService {
     private static long shutdownTime;
     private static boolean isStopService;
 
-    private Handler handler = new Handler();
+    private static Handler handler = new Handler();
 
     public TimerService() {
         super("TimerService");
@@ -21,6 +21,7 @@ public class TimerService extends IntentService {
         int shutdownTimeIntent = intent.getIntExtra("shutdownTime",0);
         isStopService = intent.getBooleanExtra("isStopService", false);
         shutdownTime = shutdownTimeIntent * 60000L;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

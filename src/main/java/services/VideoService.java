@@ -59,6 +59,8 @@ public class VideoService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startMyOwnForeground();
 
+        videosArrayList = new ArrayList<>();
+        isError = false;
         channelPage = intent.getIntExtra("channelPage", 1);
         videoItem = (VideoItem) intent.getSerializableExtra("videoItem");
         channelItem = (ChannelItem) intent.getSerializableExtra("channelItem");
@@ -144,6 +146,7 @@ public class VideoService extends IntentService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                isError = true;
             } finally {
                 if (connection != null)
                     connection.disconnect();
@@ -235,6 +238,7 @@ public class VideoService extends IntentService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                isError = true;
             } finally {
                 if (connection != null)
                     connection.disconnect();

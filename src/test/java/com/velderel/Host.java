@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -164,6 +166,26 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ran;
+    }
+
+    /**
+     * Hands the intent to that one service instance, as its worker thread does with each intent queued while it
+     * runs (runStartedServices gives each start a new instance), and returns the broadcast with that action it sent.
+     */
+    public static Intent handle(IntentService service, Intent intent, String action) {
+        freshBroadcasts();
+        Intent[] sent = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                sent[0] = broadcast;
+            }
+        };
+        LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter(action));
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
+        return sent[0];
     }
 
     /**

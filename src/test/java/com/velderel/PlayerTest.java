@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,12 +38,14 @@ import adapters.VideoAdapter;
 import fragments.ToraFragment;
 import items.ChannelItem;
 import items.VideoItem;
+import services.VideoService;
 import utils.SharedPref;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -388,14 +391,45 @@ public class PlayerTest {
         timer.findViewById(R.id.btnApply).performClick();
         assertEquals(15, shadowOf(Host.app()).peekNextStartedService().getIntExtra("shutdownTime", 0));
         Host.runStartedServices();
-        assertTrue(countdownPending());
+        assertEquals(1, countdowns());
+        // a new timer replaces the running one
+        option(p, R.id.popTimer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnApply).performClick();
+        Host.runStartedServices();
+        assertEquals(1, countdowns());
 
         option(p, R.id.popTimer);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         assertEquals("הספירה לאחור בוטלה", ShadowToast.getTextOfLatestToast());
         Host.runStartedServices();
         pass(61);
-        assertFalse(countdownPending());
+        assertEquals(0, countdowns());
+    }
+
+    @Test
+    public void videoServiceAnswersEachQueuedRequestAfreshAndReportsFailures() throws Exception {
+        Host.startStandIns();
+        SharedPref.init(Host.app());
+        IntentService service = Robolectric.buildIntentService(VideoService.class).create().get();
+        Intent channel = new Intent().putExtra("channelItem", new ChannelItem("הלכה יומית", "chTora2", "", "0", "tora", 0));
+        int count = ((List<?>) Host.handle(service, channel, VideoService.ACTION_VIDEO).getSerializableExtra(VideoService.ACTION_VIDEO)).size();
+        assertTrue(count > 0);
+        ApiServer.fail("videos/getChannel", 500);
+        try {
+            assertTrue(Host.handle(service, channel, VideoService.ACTION_VIDEO).getBooleanExtra(VideoService.ACTION_VIDEO_ERROR, false));
+        } finally {
+            ApiServer.fail(null, 0);
+        }
+        Intent again = Host.handle(service, channel, VideoService.ACTION_VIDEO);
+        assertFalse(again.getBooleanExtra(VideoService.ACTION_VIDEO_ERROR, true));
+        assertEquals(count, ((List<?>) again.getSerializableExtra(VideoService.ACTION_VIDEO)).size());
+        // no server answers, as offline
+        ApiServer.stop();
+        try {
+            assertTrue(Host.handle(service, channel, VideoService.ACTION_VIDEO).getBooleanExtra(VideoService.ACTION_VIDEO_ERROR, false));
+        } finally {
+            ApiServer.start();
+        }
     }
 
     @Test
@@ -623,11 +657,12 @@ public class PlayerTest {
     }
 
     /** Whether a tick of TimerService's countdown waits in the main looper's queue. */
-    private static boolean countdownPending() {
+    private static int countdowns() {
+        int count = 0;
         for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
              m = ReflectionHelpers.getField(m, "next"))
             if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("services.TimerService"))
-                return true;
-        return false;
+                count++;
+        return count;
     }
 }
