@@ -81,6 +81,12 @@ public class ChannelService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         dbChannels = new DBChannels(this);
+        toraArray = new ArrayList<>();
+        songsArray = new ArrayList<>();
+        generalArray = new ArrayList<>();
+        categoryArray = new ArrayList<>();
+        allChannelsArray = new ArrayList<>();
+        isToraError = isSongsError = isGeneralError = false;
 
         toraUpdate = SharedPref.getString("toraUpdate", null);
         songsUpdate = SharedPref.getString("songsUpdate", null);
@@ -129,15 +135,15 @@ public class ChannelService extends IntentService {
 
                     JSONArray parentArray = new JSONArray(stringBuilder.toString());
 
+                    glattListArray.clear();
                     for (int a = 0; a < parentArray.length(); a++) {
                         channelId = parentArray.getJSONObject(a).getString("channelId");
-                        // New ids are appended to the stored list, so ids already stored from an
-                        // earlier load stay in it and appear again.
                         glattListArray.add(channelId);
                     }
 
                     SharedPref.putStringArrayList("GlattListArray", glattListArray);
 
+                    connection.disconnect();
                     connection = (HttpsURLConnection) new URL("https://api.channels.example/new_api/API_TOKEN/womenList/get?sortBy=id").openConnection();
                     stringBuilder.setLength(0);
                     reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -312,8 +318,8 @@ public class ChannelService extends IntentService {
      * myChannelBlackList filters the channels.
      */
     private void getChannels(String urlLink, ArrayList<ChannelItem> arrayList, String category, String BL) {
-        // Each item's category falls back to the previous item's "mCategory" when its own field is
-        // missing, not to the passed category.
+        // Each item's category falls back to the passed category when its own "mCategory" field is
+        // missing.
         String mCategory = category;
         boolean updateBL = SharedPref.getBoolean(BL, false);
 
@@ -358,8 +364,7 @@ public class ChannelService extends IntentService {
                 else
                     isVipChannel = 0;
 
-                // A missing "mCategory" field is ignored here, so the item keeps the carried-over
-                // value.
+                mCategory = category;
                 try {
                     mCategory = parentArray.getJSONObject(a).getString("mCategory");
                 } catch (Exception e) {

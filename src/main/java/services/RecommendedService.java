@@ -60,6 +60,9 @@ public class RecommendedService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         dbChannels = new DBChannels(this);
+        recommendedChannelArray = new ArrayList<>();
+        recommendedArray = new ArrayList<>();
+        myNewChannelsRec = "";
         is7Tablet = SharedPref.getBoolean("is7Tablet",false);
         is10Tablet = SharedPref.getBoolean("is10Tablet",false);
         videosReuslt = (is7Tablet) ? 21 : 10;
@@ -90,7 +93,8 @@ public class RecommendedService extends IntentService {
             recommendedChannelArray = new Gson().fromJson(SharedPref.getString("recommendedChannelArray",null),type);
 
 
-            if(recommendedChannelArray != null && recommendedChannelArray.size() < 1){//no saved channels, fetch them
+            if(recommendedChannelArray == null || recommendedChannelArray.size() < 1){//no saved channels, fetch them
+                    recommendedChannelArray = new ArrayList<>();
                     getKtRecommended();
             }
 
@@ -105,6 +109,10 @@ public class RecommendedService extends IntentService {
                 connection = (HttpsURLConnection) url.openConnection();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK){
+                    Intent it = new Intent(ACTION_RECOMMENDED);
+                    it.putExtra(MainService.ACTION_ERROR, true);
+                    it.putExtra(MainService.ACTION_CONNECTION_ERROR, connection.getResponseCode());
+                    LocalBroadcastManager.getInstance(RecommendedService.this).sendBroadcast(it);
                     return;
                 }
 

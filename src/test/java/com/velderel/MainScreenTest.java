@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,15 +38,20 @@ import items.ChannelItem;
 import items.LiveStreamItem;
 import items.UserItem;
 import items.VideoItem;
+import services.ChannelService;
+import services.MainService;
+import services.RecommendedService;
 import stubserver.ApiServer;
 import stubserver.MailServer;
 import utils.GetDeviceInfo;
+import utils.SharedPref;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +162,45 @@ public class MainScreenTest {
         Host.settle();
         assertFalse(toraNoResults.isShown());
         assertEquals(3, rv(activity, ToraFragment.class, R.id.rvChannels).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void channelServiceAnswersEachQueuedRequestAfresh() throws Exception {
+        SharedPref.init(Host.app());
+        SharedPref.putString("newSearchChannels", "9");
+        IntentService service = Robolectric.buildIntentService(ChannelService.class).create().get();
+        ApiServer.fail("songs/get", 500);
+        Intent first;
+        try {
+            first = Host.handle(service, new Intent(), ChannelService.ACTION_CHANNELS);
+        } finally {
+            ApiServer.fail(null, 0);
+        }
+        assertTrue(first.getBooleanExtra(ChannelService.ACTION_SONGS_ERROR, false));
+        int tora = ((List<?>) first.getSerializableExtra(ChannelService.ACTION_TORA_CHANNELS)).size();
+        Intent second = Host.handle(service, new Intent(), ChannelService.ACTION_CHANNELS);
+        assertFalse(second.getBooleanExtra(ChannelService.ACTION_SONGS_ERROR, true));
+        assertEquals(3, ((List<?>) second.getSerializableExtra(ChannelService.ACTION_SONGS_CHANNELS)).size());
+        assertEquals(tora, ((List<?>) second.getSerializableExtra(ChannelService.ACTION_TORA_CHANNELS)).size());
+    }
+
+    @Test
+    public void homeFeedServiceFetchesMissingChannelsAndReportsAFailedPage() throws Exception {
+        SharedPref.init(Host.app());
+        IntentService service = Robolectric.buildIntentService(RecommendedService.class).create().get();
+        try {
+            // the channels fetch fails, so no channel list is stored: asked again, then no videos
+            ApiServer.fail("recommendedChannels/get", 500);
+            assertTrue(Host.handle(service, new Intent(), RecommendedService.ACTION_RECOMMENDED)
+                    .getBooleanExtra(RecommendedService.ACTION_NO_MORE_RESULTS, false));
+            // the videos request fails: the feed hears of it
+            ApiServer.fail("videos/getBoth", 503);
+            Intent failed = Host.handle(service, new Intent(), RecommendedService.ACTION_RECOMMENDED);
+            assertTrue(failed.getBooleanExtra(MainService.ACTION_ERROR, false));
+            assertEquals(503, failed.getIntExtra(MainService.ACTION_CONNECTION_ERROR, 0));
+        } finally {
+            ApiServer.fail(null, 0);
+        }
     }
 
     @Test
