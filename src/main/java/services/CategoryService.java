@@ -32,8 +32,8 @@ public class CategoryService extends IntentService {
     public static final String ACTION_CATEGORY_ERROR = "categoryError";
 
     /**
-     * These fields persist across intents on the same service instance. In particular,
-     * isCategoryError is set but never reset, so once it is true it stays true.
+     * These fields persist across intents on the same service instance; isCategoryError is reset
+     * at the start of each intent.
      */
     private boolean isGlattUser, isCategoryError, isFemale;
     private String myGlattChannels, womenArray;
@@ -51,6 +51,7 @@ public class CategoryService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        isCategoryError = false;
         isGlattUser = SharedPref.getBoolean("isGlattUser", false);
         isFemale = SharedPref.getBoolean("isFemale", false);
         isVip = SharedPref.getBoolean("isVip", false);
@@ -100,9 +101,8 @@ public class CategoryService extends IntentService {
                     String totalResults = array.getJSONObject(i).getString("totalResults");
                     isVipChannel = array.getJSONObject(i).getInt("isVip");
 
-                    // If "mCategory" is missing, the value from the previous item, or from an
-                    // earlier intent, is kept. If none was ever set, it is null and the checks
-                    // below throw.
+                    // If "mCategory" is missing, the requested category is used.
+                    mCategory = category;
                     try {
                         mCategory = array.getJSONObject(i).getString("mCategory");
                     } catch (Exception e) {
