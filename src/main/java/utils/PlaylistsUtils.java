@@ -173,6 +173,8 @@ public class PlaylistsUtils {
                 break;
             }
         }
+        if (playlists.get(playlistName) != null && playlists.get(playlistName).size() == 0)
+            playlists.remove(playlistName);
 
         playlist.remove(video);
         Toast.makeText(context, "הסרטון הוסר מהפלייליסט", Toast.LENGTH_SHORT).show();

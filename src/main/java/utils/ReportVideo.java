@@ -151,7 +151,7 @@ public class ReportVideo {
                     handler.postDelayed(() -> {
                         // The prompt is shown only while the decline counter is at most 2, so the
                         // user can decline it up to three times.
-                        if (message.contains("לא מתאים") && isRegistered && !isGlattUser &&
+                        if (subject.equals("***סרטון לא הולם***") && isRegistered && !isGlattUser &&
                                 SharedPref.getInt("dontMakeMeGlatt", 0) <= 2) {
                             new AlertDialog.Builder(context)
                                     .setCancelable(false)
