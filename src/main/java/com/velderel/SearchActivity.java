@@ -80,6 +80,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     private boolean firstLoading = true;
     String categoryChosen, searchDuration, videoDateChosen;
     private ArrayList<String> categoryArray = new ArrayList<>();
+    private RequestQueue queue;
 
     public static Context searchContext(){return context;}
 
@@ -348,6 +349,8 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
                 startService(new Intent(this, ChannelService.class));
             }
         }
+        if (queue != null) queue.stop();
+        if (context == this) context = null;
     }
 
     @Override
@@ -540,7 +543,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
             // A first-page result clears the adapter before adding, so a new query does not stack
             // on the old one. clearResults also resets the page counter to 1.
             if (searchResultChannelPage == 1) clearResults();
-            videoAdapter.addVideos(searchResults);
+            videoAdapter.notifyFromNormalScreen(searchResults);
             isVideoShowing = true;
             loading = false;
             pbScrolling.setVisibility(View.GONE);
@@ -603,17 +606,26 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     }
 
     private void getSearchResults(String url){
-        // The queue is built on MainActivity's context, so it does not depend on this activity.
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.getMainActivityContext());
+        // The queue is built once on MainActivity's context, so it does not depend on this
+        // activity, and is stopped when this screen is destroyed.
+        if (queue == null) queue = Volley.newRequestQueue(MainActivity.getMainActivityContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
-            // Any response without an "error" key replaces the shared list with a fresh one, so
-            // the list holds only the page being parsed. The adapter keeps the earlier pages. A
+            // A first page without an "error" key replaces the shared list with a fresh one;
+            // later pages are added to it, so the list holds every page the adapter shows. A
             // response with "error" keeps the old list and normally fails JSON array parsing
             // below.
-            if (!response.contains("\"error\""))
+            if (!response.contains("\"error\"") && searchResultChannelPage == 1)
                 SearchActivity.searchResults = new ArrayList<>();
             searchResult(response);
-        }, error-> {});
+        }, error-> {
+            // A failed page is asked for again at the next scroll.
+            if (searchResultChannelPage > 1) searchResultChannelPage--;
+            loading = false;
+            pbSearching.setVisibility(View.GONE);
+            pbScrolling.setVisibility(View.GONE);
+            layoutScrolling.setVisibility(View.GONE);
+            Toast.makeText(SearchActivity.this, "לא ניתן להציג את הדף נא לנסות מאוחר יותר", Toast.LENGTH_SHORT).show();
+        });
         // The tag lets pending search requests be identified as a group.
         stringRequest.setTag("searchRequest");
         queue.add(stringRequest);

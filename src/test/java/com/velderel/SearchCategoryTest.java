@@ -170,14 +170,31 @@ public class SearchCategoryTest {
             v.addProperty("wl", 0);
             ApiServer.data().getAsJsonArray("videos").add(v);
         }
-        SearchActivity search = openSearch(Host.launch(true).get());
+        Host.tap(Host.launch(true).get().findViewById(R.id.etSearch), 5, 5);
+        ActivityController<Activity> screen = Host.startLast(SearchActivity.class);
+        SearchActivity search = (SearchActivity) screen.get();
         ime(search, "סדרה");
+        long queues = volleyQueues();
         RecyclerView videos = search.findViewById(R.id.rvVideos);
         assertEquals(50, videos.getAdapter().getItemCount());
         assertEquals("סדרה חלק 64", titles(search, R.id.rvVideos).get(0));
 
+        // A page that fails is shown as an error and asked for again at the next scroll.
+        ApiServer.fail("videos/getTitle", 500);
         videos.scrollBy(0, 100000);
         Host.settle();
+        assertTrue(ShadowToast.showedToast("לא ניתן להציג את הדף נא לנסות מאוחר יותר"));
+        assertFalse(search.findViewById(R.id.layoutScrolling).isShown());
+        ApiServer.fail(null, 0);
+        videos.scrollBy(0, -200);
+        videos.scrollBy(0, 100000);
+        Host.settle();
+        assertEquals(55, videos.getAdapter().getItemCount());
+
+        // Every page goes to the player, and stays after a return to the screen.
+        Host.row(videos, 52).performClick();
+        assertEquals(55, ((List<?>) Host.lastStarted(StablePlayerActivity.class).getSerializableExtra("searchResults")).size());
+        screen.pause().resume();
         assertEquals(55, videos.getAdapter().getItemCount());
         videos.scrollBy(0, 100000);
         Host.settle();
@@ -185,6 +202,7 @@ public class SearchCategoryTest {
         assertEquals(55, videos.getAdapter().getItemCount());
         List<String> last = titles(search, R.id.rvVideos);
         assertEquals("סדרה חלק 10", last.get(last.size() - 1));
+        assertEquals(queues, volleyQueues()); // one request queue for all the pages
     }
 
     @Test
@@ -369,6 +387,11 @@ public class SearchCategoryTest {
     private static List<String> titles(Activity activity, int list) {
         RecyclerView rv = activity.findViewById(list);
         return rv.isShown() ? Host.titles(rv) : List.of();
+    }
+
+    /** How many Volley request queues run (each has one cache thread). */
+    private static long volleyQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.CacheDispatcher).count();
     }
 
     private static List<String> sorted(List<String> list) {
