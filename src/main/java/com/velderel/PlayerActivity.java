@@ -138,7 +138,7 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
         optionDialog = new BottomSheetDialog(this);
         optionDialog.setContentView(optionsSheetView);
 
-        is7Tablet = SharedPref.getBoolean("is10Tablet", false);
+        is7Tablet = SharedPref.getBoolean("is7Tablet", false);
         is10Tablet = SharedPref.getBoolean("is10Tablet", false);
         isRegistered = SharedPref.getBoolean("isRegistered", false);
 

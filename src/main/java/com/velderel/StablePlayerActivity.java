@@ -1276,6 +1276,8 @@ public class StablePlayerActivity extends AppCompatActivity
         sdf.setTimeZone(tz);
         tvDuration.setText(sdf.format(new Date(this.durationInMilliseconds)));
         sbVideoTime.setProgress(0);
+        // A time bar hidden for a blocked VIP video shows again outside full screen.
+        if (!isFullScreen) sbVideoTime.setVisibility(View.VISIBLE);
 
         videoLastTime = SharedPref.getLong(videoItem.getVideoId(), 0);
 

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -149,6 +150,8 @@ public class PlayerTest {
             assertTrue(new DBVideos(p, 1).isHistoryExist(video("vidT2b")));
 
             RecyclerView rv = p.findViewById(R.id.rvVideos);
+            Host.row(rv, 1).performClick(); // a normal video has its time bar again
+            assertEquals(View.VISIBLE, p.findViewById(R.id.sbVideoTime).getVisibility());
             rv.scrollBy(0, 100000);
             assertTrue(p.findViewById(R.id.layoutScrolling).isShown());
             Host.settle();
@@ -460,10 +463,14 @@ public class PlayerTest {
 
     @Test
     public void theOlderPlayerActivityStillOpens() throws Exception {
-        player = Host.start(searchIntent(PlayerActivity.class, "vidT1b", "vidT1a", "vidT1b"));
+        Intent intent = searchIntent(PlayerActivity.class, "vidT1b", "vidT1a", "vidT1b");
+        SharedPref.putBoolean("is7Tablet", true); // a 7-inch tablet, which is not a 10-inch one
+        player = Host.start(intent);
         players.add(player);
         Host.settle();
         assertEquals(video("vidT1b").getTitle(), Host.text(player.get(), R.id.tvVideoTitle));
+        RecyclerView rv = player.get().findViewById(R.id.rvVideos);
+        assertEquals(2, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
     }
 
     // ---- helpers
