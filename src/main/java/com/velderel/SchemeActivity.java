@@ -94,7 +94,7 @@ public class SchemeActivity extends AppCompatActivity {
 
     private String getIdFromUrl(String url){
 
-    String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
+    String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
     Pattern compiledPattern = Pattern.compile(pattern);
     Matcher matcher = compiledPattern.matcher(url);
         if(matcher.find()){
@@ -152,7 +152,8 @@ public class SchemeActivity extends AppCompatActivity {
 
     /**
      * Downloads the video record and builds a VideoItem from the first array element. It returns
-     * null on a non-200 status, an empty array, an I/O error or a JSON error.
+     * null on a non-200 status, an empty array, a private or deleted video, an I/O error or a JSON
+     * error.
      */
     public class LoadVideo extends AsyncTask<String,Void,VideoItem>{
         ArrayList<String> glattListArray = new ArrayList<>();
@@ -199,7 +200,7 @@ public class SchemeActivity extends AppCompatActivity {
                 if(jsonArray.length() > 0){
 
                     String title = jsonArray.getJSONObject(0).getString("title");
-                    if(!title.equals("Private video") || !title.equals("Deleted video")){
+                    if(!title.equals("Private video") && !title.equals("Deleted video")){
 
                         data = id;
                         String channelId = jsonArray.getJSONObject(0).getString("channelId");
@@ -220,6 +221,8 @@ public class SchemeActivity extends AppCompatActivity {
                             }
                         }
 
+                    }else {
+                        return null;
                     }
 
                 }else {
@@ -342,10 +345,9 @@ public class SchemeActivity extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            // If the version check fails, the video check never runs and the activity stays open.
-            if (result == null)return;
+            // If the version check fails, the video check still runs.
             // The dialog cannot be cancelled. The user can only exit or open UpdateActivity.
-            if (result > MainActivity.currentVersion) {
+            if (result != null && result > MainActivity.currentVersion) {
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_update, null);
                 AlertDialog updateDialog = new AlertDialog.Builder(SchemeActivity.this)
@@ -373,7 +375,8 @@ public class SchemeActivity extends AppCompatActivity {
                 return;
             }
 
-        // Reached only when the server version is not newer than MainActivity.currentVersion.
+        // Reached when the version check failed or the server version is not newer than
+        // MainActivity.currentVersion.
         CheckIfVideoExist();
         }
     }

@@ -120,7 +120,8 @@ public class UpdateActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<UpdateItem>> call, Throwable t) {
-                Log.i("debug", t.getMessage());
+                Log.i("debug", String.valueOf(t.getMessage()));
+                Toast.makeText(UpdateActivity.this, "Error occurred", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -193,6 +194,7 @@ public class UpdateActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 try {
                     if (outputStream != null)
@@ -228,6 +230,9 @@ public class UpdateActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Uri fileUri) {
             if (fileUri == null) {
+                btnUpdate.setText("לחץ כאן לעדכון");
+                pbInstalling.setVisibility(View.GONE);
+                Toast.makeText(UpdateActivity.this, "Error occurred", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -251,7 +256,9 @@ public class UpdateActivity extends AppCompatActivity {
                     IntentSender statusReceiver = pendingIntent.getIntentSender();
                     // Commit the session (this actually installs it.)
                     session.commit(statusReceiver);
+                    session.close();
                 } catch (IOException e) {
+                    if (session != null) session.abandon();
                     throw new RuntimeException("Couldn't install package", e);
                 } catch (RuntimeException e) {
                     if (session != null) {

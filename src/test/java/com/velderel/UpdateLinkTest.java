@@ -109,13 +109,21 @@ public class UpdateLinkTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:support@mail.example?subject=צור קשר #"));
 
+        PackageInstaller installer = update.getPackageManager().getPackageInstaller();
+        String link = SharedPref.getString("downloadLink", null);
+        SharedPref.putString("downloadLink", "https://videoapp.example/missing.apk"); // the download fails
+        update.findViewById(R.id.btnUpdate).performClick();
+        Host.settle();
+        assertEquals("Error occurred", ShadowToast.getTextOfLatestToast());
+        assertTrue(installer.getAllSessions().isEmpty());
+        SharedPref.putString("downloadLink", link);
+
         update.findViewById(R.id.btnUpdate).performClick();
         Host.settle();
         assertEquals("מעדכן..", Host.text(update, R.id.btnUpdate));
         try (ZipFile apk = new ZipFile(new File(update.getExternalCacheDir(), "KosherTube.apk"))) {
             assertTrue(new String(apk.getInputStream(apk.getEntry("stand-in.txt")).readAllBytes()).contains("/download/app-1.3.4.apk"));
         }
-        PackageInstaller installer = update.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
         assertEquals(update.getPackageName(), session.getAppPackageName());
         IntentSender statusReceiver = ReflectionHelpers.getField(
@@ -159,7 +167,8 @@ public class UpdateLinkTest {
                 {LINK + "vidX1a", "סרטון לא מאושר"},            // not approved (or unknown) on the server
                 {LINK + "vidT3a", "סרטון לנשים בלבד"},
                 {LINK + "vidG2a", "סרטון לא מאושר למשתמשי סינון גלאט"},
-                {LINK + "vidT2b", null}};                       // VIP: closed without a word
+                {LINK + "vidT2b", null},                        // VIP: closed without a word
+                {LINK + "vidT2c", null}};                       // its title: Deleted video
         for (String[] link : refused) {
             ShadowToast.reset();
             scheme = Host.openLink(link[0]).get();
