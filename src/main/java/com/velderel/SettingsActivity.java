@@ -132,6 +132,10 @@ public class SettingsActivity extends PreferenceActivity {
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
+                                        if (!task.isSuccessful()) {
+                                            Toast.makeText(getActivity(), "הגיבוי נכשל", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         Toast.makeText(getActivity(), "גובה בהצלחה!", Toast.LENGTH_SHORT).show();
                                         Calendar time2 = Calendar.getInstance(Locale.getDefault());
                                         time2.setTimeInMillis(time);
