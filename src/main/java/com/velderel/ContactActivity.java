@@ -39,7 +39,6 @@ import com.google.gson.reflect.TypeToken;
 import items.FaqItem;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -230,7 +229,7 @@ public class ContactActivity extends AppCompatActivity {
                             Toast.makeText(ContactActivity.this, "שגיאה! ההודעה לא נשלחה, יש לשלוח דרך ג'ימל", Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
-                            intent.setData(Uri.parse("mailto:support@contact.example?subject=" + "הודעה מאת " + mName + "&body=" + body));
+                            intent.setData(Uri.parse("mailto:support@contact.example?subject=" + "הודעה מאת " + mName + "&body=" + Uri.encode(body)));
                             intent.putExtra(Intent.EXTRA_SUBJECT, "הודעה מאת " + mName);
                             intent.putExtra(Intent.EXTRA_TEXT, body);
 
@@ -280,12 +279,13 @@ public class ContactActivity extends AppCompatActivity {
 
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
                         ivImageMail.setBackgroundColor(Color.parseColor("#ffffff"));
                         ivAddImage.setVisibility(View.GONE);
                         ivImageMail.setImageBitmap(selectedImage);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(this, "שגיאה", Toast.LENGTH_LONG).show();
                     }

@@ -103,6 +103,9 @@ public class MailJobsTest {
         }
         shot.getParentFile().mkdirs();
         Files.write(shot.toPath(), png);
+        // A picked address that no provider answers, then the media store's.
+        shadowOf(contact).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+        assertEquals("שגיאה", ShadowToast.getTextOfLatestToast());
         shadowOf(contact).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("נוסף", ((TextView) contact.findViewById(R.id.tvAddScreenshot)).getText().toString());
         Host.screenshot(contact, "contact");
@@ -158,7 +161,7 @@ public class MailJobsTest {
         assertEquals("שגיאה! ההודעה לא נשלחה, יש לשלוח דרך ג'ימל", ShadowToast.getTextOfLatestToast());
         Intent mailApp = Host.lastStarted();
         assertEquals(Intent.ACTION_SENDTO, mailApp.getAction());
-        assertEquals("mailto:support@contact.example?subject=הודעה מאת " + Host.SERIAL + " r&body=שאלה", mailApp.getDataString());
+        assertEquals("mailto:support@contact.example?subject=הודעה מאת " + Host.SERIAL + " r&body=" + Uri.encode("שאלה"), mailApp.getDataString());
         assertFalse(contact.isFinishing());
     }
 
