@@ -243,7 +243,7 @@ public class StablePlayerActivity extends AppCompatActivity
         webView.addJavascriptInterface(new MyJavaScriptInterface(this), "HtmlViewer");
         // Without this setting, both autoplay and the play() calls made from code would need a
         // user tap.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         webView.setWebViewClient(new YoutubeWebViewClient());
@@ -461,7 +461,7 @@ public class StablePlayerActivity extends AppCompatActivity
         if (!SharedPref.getBoolean("isNightMode", false))
             tvAdTitle.setTextColor(Color.BLACK);
         //if the android version is kitkat
-        if (Build.VERSION.SDK_INT >= 19) WebView.setWebContentsDebuggingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) WebView.setWebContentsDebuggingEnabled(true);
         // Favorite, history and playlist already executed the task above. Running it again would
         // throw, since an AsyncTask runs once.
         if (!clickType.equals("favorite") && !clickType.equals("history") && !clickType.equals("playlist"))
