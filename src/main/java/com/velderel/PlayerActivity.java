@@ -268,7 +268,7 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
                 case "playlist":
                     // The playlist is looked up by the "playlistKey" extra; the first entry
                     // becomes the current video.
-                    ArrayList<VideoItem> playlist = (ArrayList<VideoItem>) SharedPref.getArrayListHashMap("playlists", null).get(getIntent().getStringExtra("playlistKey"));
+                    ArrayList<VideoItem> playlist = SharedPref.getArrayListHashMap("playlists", null).get(getIntent().getStringExtra("playlistKey"));
                     videoItem = playlist.get(0);
                     allVideosArrayList = playlist;
                     for (VideoItem playlistVideoItem : playlist) {
