@@ -301,8 +301,8 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
 // variable to true but as soon as it detects that  loading is true it doesn't go into this if statement
                         int visibleItemCount = mLayoutManager.getChildCount();
                         int totalItemCount = mLayoutManager.getItemCount();
-                        LinearLayoutManager mLayoutManager = (LinearLayoutManager) rvVideos.getLayoutManager();
-                        int pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition();
+                        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) rvVideos.getLayoutManager();
+                        int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                         if (!loading) {
                             // The end is reached when the first visible index plus the visible
                             // count covers all items, for example 12 + 8 >= 20.
@@ -768,10 +768,10 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
                 // milliseconds, for example "0:03:25" gives 0 + 180000 + 25000 = 205000. A value
                 // with only two parts, such as "3:25", has no index 2 and throws here.
                 String[] time = videoItem.getDuration().split(":");
-                int timeToSecond = Integer.parseInt(time[2]) * 1000;
-                int timeToSecond2 = Integer.parseInt(time[1]) * 1000 * 60;
-                int timeToSecond3 = Integer.parseInt(time[0]) * 1000 * 60 * 60;
-                String newDuration = String.valueOf(timeToSecond + timeToSecond2 + timeToSecond3);
+                int seconds = Integer.parseInt(time[2]) * 1000;
+                int minutes = Integer.parseInt(time[1]) * 1000 * 60;
+                int hours = Integer.parseInt(time[0]) * 1000 * 60 * 60;
+                String newDuration = String.valueOf(seconds + minutes + hours);
                 videoItem.setDuration(newDuration);
             }
         }
@@ -932,15 +932,15 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
             String[] timeSplit = time.split(":");
             int timeHour, timeMin, timeSec;
             try {
-                timeHour = Integer.parseInt(timeSplit[2]) * 1000;
+                timeSec = Integer.parseInt(timeSplit[2]) * 1000;
                 timeMin = Integer.parseInt(timeSplit[1]) * 1000 * 60;
-                timeSec = Integer.parseInt(timeSplit[0]) * 1000 * 60 * 60;
-                newTime = String.valueOf(timeHour + timeMin + timeSec);
+                timeHour = Integer.parseInt(timeSplit[0]) * 1000 * 60 * 60;
+                newTime = String.valueOf(timeSec + timeMin + timeHour);
             } catch (Exception e) {
                 Log.d("log", "no hours");
-                timeHour = Integer.parseInt(timeSplit[1]) * 1000;
+                timeSec = Integer.parseInt(timeSplit[1]) * 1000;
                 timeMin = Integer.parseInt(timeSplit[0]) * 1000 * 60;
-                newTime = String.valueOf(timeHour + timeMin);
+                newTime = String.valueOf(timeSec + timeMin);
             }
             // newTime holds milliseconds as text, for example "1:05" gives 60000 + 5000 = 65000
             // and newCurrentTime becomes 65 seconds.
