@@ -771,8 +771,7 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
                 int seconds = Integer.parseInt(time[2]) * 1000;
                 int minutes = Integer.parseInt(time[1]) * 1000 * 60;
                 int hours = Integer.parseInt(time[0]) * 1000 * 60 * 60;
-                String newDuration = String.valueOf(seconds + minutes + hours);
-                videoItem.setDuration(newDuration);
+                videoItem.setDuration(String.valueOf(seconds + minutes + hours));
             }
         }
         // The duration is stored in milliseconds but compared with player times in seconds, so it
@@ -1136,8 +1135,7 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
             adArray = new ArrayList<>();
             try {
                 StringBuilder result = new StringBuilder();
-                URL url1 = new URL("https://cdn.example/new_api/YOUR_API_TOKEN/banners/get?sortBy=random");
-                urlConnection = (HttpsURLConnection) url1.openConnection();
+                urlConnection = (HttpsURLConnection) new URL("https://cdn.example/new_api/YOUR_API_TOKEN/banners/get?sortBy=random").openConnection();
                 String line;
                 if (urlConnection.getResponseCode() != 200) {
                     onResume();
