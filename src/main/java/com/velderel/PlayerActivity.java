@@ -1137,7 +1137,7 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
                 StringBuilder result = new StringBuilder();
                 urlConnection = (HttpsURLConnection) new URL("https://cdn.example/new_api/YOUR_API_TOKEN/banners/get?sortBy=random").openConnection();
                 String line;
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                     onResume();
                 }
                 result.setLength(0);
