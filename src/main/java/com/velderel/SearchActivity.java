@@ -138,7 +138,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
             AlertDialog searchOptionsDialog = new AlertDialog.Builder(this).setView(dialogView).create();
 
             // Setting the duration spinner
-            Spinner spinnerDuration = (Spinner) dialogView.findViewById(R.id.spinnerDuration);
+            Spinner spinnerDuration = dialogView.findViewById(R.id.spinnerDuration);
             String[] durationOptions = {"כל הזמנים", "עד 10 דקות", "בין 10 דקות ל-30 דקות", "מעל 30 דקות"};
             ArrayAdapter<CharSequence> spinnerDurationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, durationOptions);
             spinnerDuration.setAdapter(spinnerDurationAdapter);
@@ -208,7 +208,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
             categoryArray.add("שירי ברסלב");
             categoryArray.add("שירי חב\"ד");
             categoryArray.add("שירים באנגלית");
-            Spinner spinnerCategory = (Spinner) dialogView.findViewById(R.id.spinnerCategory);
+            Spinner spinnerCategory = dialogView.findViewById(R.id.spinnerCategory);
             ArrayAdapter<CharSequence> spinnerCategoryAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, categoryArray);
             spinnerCategory.setAdapter(spinnerCategoryAdapter);
             // The saved position is an index into categoryArray. The female list has two extra
