@@ -126,7 +126,7 @@ public class ContactActivity extends AppCompatActivity {
 
                 // Below API 23 the permission is granted at install time, so the picker opens
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && ActivityCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     AlertDialog alertDialog = new AlertDialog.Builder(ContactActivity.this)

@@ -343,7 +343,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
         // The channel service is restarted when a channel was removed. API 26 and above require
         // startForegroundService for this.
         if (SearchAdapter.isChannelRemoved) {
-            if(android.os.Build.VERSION.SDK_INT>= 26) {
+            if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, ChannelService.class));
             } else {
                 startService(new Intent(this, ChannelService.class));
