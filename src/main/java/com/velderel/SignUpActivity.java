@@ -82,7 +82,7 @@ public class SignUpActivity extends AppCompatActivity {
                 String name = etName.getText().toString().trim();
                 if (name.length() == 0) {
                     Toast.makeText(SignUpActivity.this, "יש להזין שם", Toast.LENGTH_SHORT).show();
-                } else if (rgGender.getCheckedRadioButtonId() == -1) {
+                } else if (rgGender.getCheckedRadioButtonId() == View.NO_ID) {
                     Toast.makeText(SignUpActivity.this, "יש לבחור מין", Toast.LENGTH_SHORT).show();
                 } else if (accountName == null) {
                     Toast.makeText(SignUpActivity.this, "יש לבחור חשבון גוגל", Toast.LENGTH_SHORT).show();
