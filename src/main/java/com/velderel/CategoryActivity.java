@@ -64,8 +64,7 @@ public class CategoryActivity extends AppCompatActivity {
         rvChannels = findViewById(R.id.rvChannels);
         pbLoading = findViewById(R.id.pbLoading);
 
-        Intent intent = getIntent();
-        category = intent.getStringExtra("category");
+        category = getIntent().getStringExtra("category");
 
         // start Service for channel array request
         Intent categoryIntent = new Intent(this, CategoryService.class);

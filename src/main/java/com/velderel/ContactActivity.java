@@ -118,8 +118,7 @@ public class ContactActivity extends AppCompatActivity {
         tvUploadImage = findViewById(R.id.tvUploadImage);
         tvAddScreenshot = findViewById(R.id.tvAddScreenshot);
 
-        FaqTask faqTask = new FaqTask();
-        faqTask.execute();
+        new FaqTask().execute();
 
         findViewById(R.id.firstImageContainer).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -129,7 +128,7 @@ public class ContactActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && ActivityCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                    AlertDialog alertDialog = new AlertDialog.Builder(ContactActivity.this)
+                    new AlertDialog.Builder(ContactActivity.this)
                             .setTitle("שגיאה")
                             .setMessage("יש לאשר את ההרשאה בכדי לצרף צילום מסך")
                             .setPositiveButton("אישור", new DialogInterface.OnClickListener() {
@@ -139,8 +138,7 @@ public class ContactActivity extends AppCompatActivity {
                                     ActivityCompat.requestPermissions(ContactActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
 
                                 }
-                            }).create();
-                    alertDialog.show();
+                            }).create().show();
 
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
@@ -316,7 +314,7 @@ public class ContactActivity extends AppCompatActivity {
 
         } else {
 
-            AlertDialog alertDialog = new AlertDialog.Builder(ContactActivity.this)
+            new AlertDialog.Builder(ContactActivity.this)
                     .setTitle("שגיאה")
                     .setMessage("יש לאשר את ההרשאה בכדי לצרף צילום מסך")
                     .setPositiveButton("אישור", new DialogInterface.OnClickListener() {
@@ -326,8 +324,7 @@ public class ContactActivity extends AppCompatActivity {
                             ActivityCompat.requestPermissions(ContactActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
 
                         }
-                    }).create();
-            alertDialog.show();
+                    }).create().show();
 
         }
     }

@@ -184,8 +184,7 @@ public class LikedHistoryActivity extends AppCompatActivity implements RecyclerO
 
         });
 
-        AlertDialog alertDialog = dialogBuilders.create();
-        alertDialog.show();
+        dialogBuilders.create().show();
     }
 
 
