@@ -408,7 +408,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Every change filters the channel list, including a change to empty text.
         filter(charSequence.toString());
 
@@ -432,7 +432,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         String query = textView.getText().toString();
         // Searches run only for three or more characters. Shorter input only shows a toast.
         if(query.length() >= 3){
@@ -497,10 +497,10 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
         // is kept in this.query for paging.
         query = Uri.encode(query);
         // Each page requests up to 50 results, and pageNum comes from the shared page counter.
-        String Page_Url = "https://api.example/new_api/YOUR_API_TOKEN/videos/getTitle?title=" + query
+        String pageUrl = "https://api.example/new_api/YOUR_API_TOKEN/videos/getTitle?title=" + query
                 + "&sortBy=" + videoDate + "&searchType=in&maxResultsForPage=50"
                 + "&wl=" + isWl + "&gl=" + isGlattUser + "&pageNum=" + searchResultChannelPage;
-        getSearchResults(Page_Url);
+        getSearchResults(pageUrl);
     }
 
     private void searchResult(String response){
