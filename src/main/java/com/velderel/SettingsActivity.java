@@ -137,9 +137,9 @@ public class SettingsActivity extends PreferenceActivity {
                                             return;
                                         }
                                         Toast.makeText(getActivity(), "גובה בהצלחה!", Toast.LENGTH_SHORT).show();
-                                        Calendar time2 = Calendar.getInstance(Locale.getDefault());
-                                        time2.setTimeInMillis(time);
-                                        String d = DateFormat.format("HH:mm dd/MM/yy", time2).toString();
+                                        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+                                        calendar.setTimeInMillis(time);
+                                        String d = DateFormat.format("HH:mm dd/MM/yy", calendar).toString();
                                         backup.setSummary("גיבוי אחרון נעשה בתאריך " + d);
                                         restore.setSummary("שחזור של הפלייליסטים והמועדפים");
                                         restore.setEnabled(true);
@@ -167,14 +167,14 @@ public class SettingsActivity extends PreferenceActivity {
                                         temp.add(s.getValue(VideoItem.class));
                                     }
                                     if (playlistsPrefTemp.containsKey(d.getKey())) {
-                                        ArrayList<VideoItem> yy = playlistsPrefTemp.get(d.getKey());
-                                        if (yy == null) yy = new ArrayList<>();
+                                        ArrayList<VideoItem> playlistVideos = playlistsPrefTemp.get(d.getKey());
+                                        if (playlistVideos == null) playlistVideos = new ArrayList<>();
                                         for (VideoItem v : temp) {
-                                            if (!yy.contains(v)) {
-                                                yy.add(v);
+                                            if (!playlistVideos.contains(v)) {
+                                                playlistVideos.add(v);
                                             }
                                         }
-                                        playlistsPrefTemp.put(d.getKey(), yy);
+                                        playlistsPrefTemp.put(d.getKey(), playlistVideos);
                                     } else {
                                         playlistsPrefTemp.put(d.getKey(), temp);
                                     }
@@ -215,9 +215,9 @@ public class SettingsActivity extends PreferenceActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists() && dataSnapshot.child("backupCreated").exists()) {
-                            Long mLong = dataSnapshot.child("backupCreated").getValue(Long.class);
+                            Long backupCreated = dataSnapshot.child("backupCreated").getValue(Long.class);
                             Calendar time = Calendar.getInstance(Locale.getDefault());
-                            time.setTimeInMillis(mLong);
+                            time.setTimeInMillis(backupCreated);
                             String d = DateFormat.format("HH:mm dd/MM/yy", time).toString();
                             backup.setSummary("גיבוי אחרון נעשה בתאריך " + d);
                         } else {
@@ -267,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
         private void askForRegister() {
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_register_two, null);
-            final AlertDialog builder = new AlertDialog.Builder(getActivity())
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setView(v)
                     .setCancelable(false)
                     .create();
@@ -279,7 +279,7 @@ public class SettingsActivity extends PreferenceActivity {
                 public void onClick(View view) {
                     SharedPref.putBoolean("askForRegister", false);
                     startActivityForResult(new Intent(getActivity(), SignUpActivity.class), 1011);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             });
 
@@ -287,10 +287,10 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onClick(View view) {
                     SharedPref.putBoolean("askForRegister", false);
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
             });
-            builder.show();
+            dialog.show();
         }
 
         @Override
