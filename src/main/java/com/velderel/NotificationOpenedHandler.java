@@ -15,7 +15,7 @@ class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
     // This fires when a notification is opened by tapping on it.
     @Override
     public void notificationOpened(OSNotificationOpenResult result) {
-        com.onesignal.OSNotificationAction.ActionType actionType = result.action.type;
+        OSNotificationAction.ActionType actionType = result.action.type;
         JSONObject data = result.notification.payload.additionalData;
         String customKey;
 
