@@ -138,7 +138,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
             AlertDialog searchOptionsDialog = new AlertDialog.Builder(this).setView(dialogView).create();
 
             // Setting the duration spinner
-            Spinner spinnerDuration = (Spinner) dialogView.findViewById(R.id.spinnerDuration);
+            Spinner spinnerDuration = dialogView.findViewById(R.id.spinnerDuration);
             String[] durationOptions = {"כל הזמנים", "עד 10 דקות", "בין 10 דקות ל-30 דקות", "מעל 30 דקות"};
             ArrayAdapter<CharSequence> spinnerDurationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, durationOptions);
             spinnerDuration.setAdapter(spinnerDurationAdapter);
@@ -208,7 +208,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
             categoryArray.add("שירי ברסלב");
             categoryArray.add("שירי חב\"ד");
             categoryArray.add("שירים באנגלית");
-            Spinner spinnerCategory = (Spinner) dialogView.findViewById(R.id.spinnerCategory);
+            Spinner spinnerCategory = dialogView.findViewById(R.id.spinnerCategory);
             ArrayAdapter<CharSequence> spinnerCategoryAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, categoryArray);
             spinnerCategory.setAdapter(spinnerCategoryAdapter);
             // The saved position is an index into categoryArray. The female list has two extra
@@ -343,7 +343,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
         // The channel service is restarted when a channel was removed. API 26 and above require
         // startForegroundService for this.
         if (SearchAdapter.isChannelRemoved) {
-            if(android.os.Build.VERSION.SDK_INT>= 26) {
+            if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, ChannelService.class));
             } else {
                 startService(new Intent(this, ChannelService.class));
@@ -408,7 +408,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Every change filters the channel list, including a change to empty text.
         filter(charSequence.toString());
 
@@ -432,7 +432,7 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         String query = textView.getText().toString();
         // Searches run only for three or more characters. Shorter input only shows a toast.
         if(query.length() >= 3){
@@ -497,10 +497,10 @@ public class SearchActivity extends AppCompatActivity implements RefreshFavorite
         // is kept in this.query for paging.
         query = Uri.encode(query);
         // Each page requests up to 50 results, and pageNum comes from the shared page counter.
-        String Page_Url = "https://api.example/new_api/YOUR_API_TOKEN/videos/getTitle?title=" + query
+        String pageUrl = "https://api.example/new_api/YOUR_API_TOKEN/videos/getTitle?title=" + query
                 + "&sortBy=" + videoDate + "&searchType=in&maxResultsForPage=50"
                 + "&wl=" + isWl + "&gl=" + isGlattUser + "&pageNum=" + searchResultChannelPage;
-        getSearchResults(Page_Url);
+        getSearchResults(pageUrl);
     }
 
     private void searchResult(String response){
