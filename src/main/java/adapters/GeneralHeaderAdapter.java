@@ -65,8 +65,8 @@ public class GeneralHeaderAdapter extends RecyclerView.Adapter<GeneralHeaderAdap
         GeneralHeaderHolder(View itemView) {
             super(itemView);
 
-            ivChannel = (ImageView) itemView.findViewById(R.id.ivChannel);
-            tvChannel = (TextView) itemView.findViewById(R.id.tvChannel);
+            ivChannel = itemView.findViewById(R.id.ivChannel);
+            tvChannel = itemView.findViewById(R.id.tvChannel);
         }
 
         void bind(final GeneralHeaderItem generalHeaderItem) {

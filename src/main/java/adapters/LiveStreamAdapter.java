@@ -61,11 +61,11 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
         LiveStreamHolder(View itemView) {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvOnTheAir = (TextView) itemView.findViewById(R.id.tvOnTheAir);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvOnTheAir = itemView.findViewById(R.id.tvOnTheAir);
 
-            ivChannelImage = (ImageView) itemView.findViewById(R.id.ivChannelImage);
-            ivOnTheAir = (ImageView) itemView.findViewById(R.id.ivOnTheAir);
+            ivChannelImage = itemView.findViewById(R.id.ivChannelImage);
+            ivOnTheAir = itemView.findViewById(R.id.ivOnTheAir);
         }
 
         void bind(final LiveStreamItem liveStreamItem) {

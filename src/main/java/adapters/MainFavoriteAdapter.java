@@ -136,8 +136,8 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
 
         public MainFavoriteHolder(View itemView) {
             super(itemView);
-            ivFavoriteChannel = (ImageView) itemView.findViewById(R.id.ivFavoriteChannel);
-            ivStarred = (ImageView) itemView.findViewById(R.id.ivStarred);
+            ivFavoriteChannel = itemView.findViewById(R.id.ivFavoriteChannel);
+            ivStarred = itemView.findViewById(R.id.ivStarred);
         }
 
         public void bind(final ChannelItem channelItem) {

@@ -62,11 +62,11 @@ public class GeneralFragment extends Fragment{
         // Registered with the view and unregistered in onDestroyView, so no broadcast reaches
         // views that are gone.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("action_channels"));
-        rvChannels = (RecyclerView) view.findViewById(R.id.rvChannels);
+        rvChannels = view.findViewById(R.id.rvChannels);
 
-        rvHeaderGeneral= (RecyclerView) view.findViewById(R.id.rvHeaderGeneral);
+        rvHeaderGeneral= view.findViewById(R.id.rvHeaderGeneral);
 
-        layoutProgrssbar = (FrameLayout) view.findViewById(R.id.layoutProgrssbar);
+        layoutProgrssbar = view.findViewById(R.id.layoutProgrssbar);
 
         generalHeaderAdapter = new GeneralHeaderAdapter(getContext(), generalHeaderArray);
         rvHeaderGeneral.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));

@@ -39,12 +39,12 @@ public class MyTubeFragment extends Fragment {
         mView = inflater.inflate(R.layout.fragment_mytube, container, false);
 
         // init views
-        ivHistory = (ImageView) mView.findViewById(R.id.ivHistory);
-        ivFavorite = (ImageView) mView.findViewById(R.id.ivFavorite);
-        ivMail = (ImageView) mView.findViewById(R.id.ivMail);
-        ivSettings = (ImageView) mView.findViewById(R.id.ivSettings);
-        history = (LinearLayout) mView.findViewById(R.id.history);
-        favorite = (LinearLayout) mView.findViewById(R.id.favorite);
+        ivHistory = mView.findViewById(R.id.ivHistory);
+        ivFavorite = mView.findViewById(R.id.ivFavorite);
+        ivMail = mView.findViewById(R.id.ivMail);
+        ivSettings = mView.findViewById(R.id.ivSettings);
+        history = mView.findViewById(R.id.history);
+        favorite = mView.findViewById(R.id.favorite);
 
         // Icons are tinted only in night mode; in day mode the layout's own colors stay.
         if (SharedPref.getBoolean("isNightMode", false)){
@@ -95,7 +95,7 @@ public class MyTubeFragment extends Fragment {
         });
 
         // The adapter is set later in onResume, so the list is empty until then.
-        rvPlaylists = (RecyclerView) mView.findViewById(R.id.rvPlaylists);
+        rvPlaylists = mView.findViewById(R.id.rvPlaylists);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvPlaylists.setLayoutManager(layoutManager);
 

@@ -79,10 +79,10 @@ public class RecommendedFragment extends Fragment {
         // action.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("error"));
 
-        pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
-        layoutScrolling = (FrameLayout) view.findViewById(R.id.layoutScrolling);
-        rvRecommended = (RecyclerView) view.findViewById(R.id.rvRecommended);
-        rvTabletFavorites = (RecyclerView) view.findViewById(R.id.rvTabletFavorites);
+        pbLoading = view.findViewById(R.id.pbLoading);
+        layoutScrolling = view.findViewById(R.id.layoutScrolling);
+        rvRecommended = view.findViewById(R.id.rvRecommended);
+        rvTabletFavorites = view.findViewById(R.id.rvTabletFavorites);
 
         recommendedAdapter = new RecommendedAdapter(getActivity(), (RefreshFavorite) getActivity());
         rvRecommended.setAdapter(recommendedAdapter);
