@@ -41,8 +41,7 @@ public class GeneralHeaderAdapter extends RecyclerView.Adapter<GeneralHeaderAdap
 
     @Override
     public void onBindViewHolder(GeneralHeaderAdapter.GeneralHeaderHolder holder, int position) {
-        final GeneralHeaderItem generalHeaderItem = generalHeaderArray.get(position);
-        holder.bind(generalHeaderItem);
+        holder.bind(generalHeaderArray.get(position));
     }
 
     // clear the items

@@ -42,8 +42,7 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
 
     @Override
     public void onBindViewHolder(LiveStreamAdapter.LiveStreamHolder holder, int position) {
-        final LiveStreamItem liveStreamItem = liveStreamArray.get(position);
-        holder.bind(liveStreamItem);
+        holder.bind(liveStreamArray.get(position));
     }
 
     // return the number of passed items

@@ -95,10 +95,10 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
                 final ChannelItem channelItem = arrayList.get(realPositionProvider.getRealPosition(holder.getAdapterPosition()));
 
                 try {
-                    AlertDialog dialog = new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("הסרת ערוץ")
                             .setMessage("האם אתה בטוח שברצונך להסיר את " + channelItem.getTitle() + " מהמועדפים?")
-                            .setPositiveButton("אישור", (dialog1, which) -> {
+                            .setPositiveButton("אישור", (dialog, which) -> {
                                 Toast.makeText(context, "הערוץ הוסר מהמועדפים", Toast.LENGTH_SHORT).show();
                                 dbChannels.remove(channelItem);
                                 // Both the favourites list and the channel list are refreshed so
@@ -107,9 +107,8 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
                                 refreshFavorite.refreshChannelAdapter();
                             })
                             .setNegativeButton("ביטול", null)
-                            .create();
+                            .create().show();
 
-                    dialog.show();
                     return true;
                 } catch (Exception ex) {
                     // the dialog could not be shown, so remove right away

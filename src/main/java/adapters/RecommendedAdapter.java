@@ -201,12 +201,10 @@ public class RecommendedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // If duration is more than an hour, then use HH:MM:SS format
             if (videoDuration < 3600000) {
                 mmssFormat.setTimeZone(tz);
-                String timeOfVideo = mmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeOfVideo);
+                tvDuration.setText(mmssFormat.format(new Date(videoDuration)));
             } else {
                 hhmmssFormat.setTimeZone(tz);
-                String timeOfVideo = hhmmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeOfVideo);
+                tvDuration.setText(hhmmssFormat.format(new Date(videoDuration)));
             }
 
 

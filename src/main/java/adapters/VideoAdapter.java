@@ -244,12 +244,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                 tvDuration.setText("");
             } else if (videoDuration < 3600000) {
                 mmssFormat.setTimeZone(tz);
-                String timeDuration = mmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeDuration);
+                tvDuration.setText(mmssFormat.format(new Date(videoDuration)));
             } else {
                 hhmmssFormat.setTimeZone(tz);
-                String timeDuration = hhmmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeDuration);
+                tvDuration.setText(hhmmssFormat.format(new Date(videoDuration)));
             }
 
 

@@ -96,8 +96,7 @@ public class MyTubeFragment extends Fragment {
 
         // The adapter is set later in onResume, so the list is empty until then.
         rvPlaylists = mView.findViewById(R.id.rvPlaylists);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        rvPlaylists.setLayoutManager(layoutManager);
+        rvPlaylists.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return mView;
     }

@@ -208,8 +208,7 @@ public class RecommendedFragment extends Fragment {
                     } else {
                         // The initial column count follows the current orientation, matching
                         // onConfigurationChanged.
-                        int column = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3:2 ;
-                        initOrientationColumn(column);
+                        initOrientationColumn(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2);
 
                         mainFavoriteAdapter = new MainFavoriteAdapter(getContext(), (RefreshFavorite) getActivity());
 

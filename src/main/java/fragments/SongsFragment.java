@@ -110,8 +110,7 @@ public class SongsFragment extends Fragment {
             boolean error = intent.getBooleanExtra("songsError", false);
             // Shuffle only when the stored sort is "random", which is also the default when no
             // sort has been saved.
-            String sortBy = SharedPref.getString("sortBy", "random");
-            boolean randomSort = sortBy.equals("random");
+            boolean randomSort = SharedPref.getString("sortBy", "random").equals("random");
 
             if (error) {
                 SharedPref.putBoolean("songsError", true);

@@ -111,8 +111,7 @@ public class ToraFragment extends Fragment {
 
             boolean error = intent.getBooleanExtra("toraError", false);
             // The default sort is "random", so the list is shuffled unless another sort was saved.
-            String sortBy = SharedPref.getString("sortBy", "random");
-            boolean randomSort = sortBy.equals("random");
+            boolean randomSort = SharedPref.getString("sortBy", "random").equals("random");
 
             if (error) {
                 SharedPref.putBoolean("toraError", true);
