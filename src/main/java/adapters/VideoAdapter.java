@@ -218,7 +218,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         private void bind(VideoItem videoItem) {
 
             tvDateCreated.setText(YouTubeDateCreatedCalculate.getDateFromNow(videoItem.getPublishedAt()));
-            tvDuration.setTextColor(-1);
+            tvDuration.setTextColor(Color.WHITE);
             tvTitle.setText(videoItem.getTitle());
             duration = videoItem.getDuration();
 
