@@ -142,7 +142,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     }
 
 
-    private void Share(VideoItem videoItem) {
+    private void share(VideoItem videoItem) {
         String shareText = "סרטון זה שותף ע\"י KosherTube, מאגר הסרטונים המפוקחים הגדול בעולם! https://www.youtube.com/watch?v=" + videoItem.getVideoId();
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -195,7 +195,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
         private TextView tvDateCreated, tvDuration, tvTitle;
         private LinearLayout videoRow;
-        private ImageView imgUrl, ivOption;
+        private ImageView ivVideoImage, ivOption;
         private String duration;
         private int videoDuration;
         private TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -210,7 +210,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             tvDateCreated = itemView.findViewById(R.id.tvDateCreated);
             tvDuration = itemView.findViewById(R.id.tvDuration);
             tvTitle = itemView.findViewById(R.id.tvTitle);
-            imgUrl = itemView.findViewById(R.id.ivVideoImage);
+            ivVideoImage = itemView.findViewById(R.id.ivVideoImage);
             ivOption = itemView.findViewById(R.id.ivOption);
 
         }
@@ -252,7 +252,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
 
             // The thumbnail URL is built from the video id alone.
-            Picasso.with(context).load("https://i.ytimg.com/vi/" + videoItem.getVideoId() + "/mqdefault.jpg").into(imgUrl);
+            Picasso.with(context).load("https://i.ytimg.com/vi/" + videoItem.getVideoId() + "/mqdefault.jpg").into(ivVideoImage);
         }
 
 
@@ -303,7 +303,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                     switch (item.getTitle().toString()) {
                         case "שתף":
 
-                            Share(videoItem);
+                            share(videoItem);
                             break;
 
                         case "הוסף לסרטונים שאהבתי":
