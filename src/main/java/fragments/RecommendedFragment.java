@@ -173,7 +173,7 @@ public class RecommendedFragment extends Fragment {
             // Zero means no connection error code was reported.
             int connectionError = intent.getIntExtra("connectionError", 0);
             boolean error = intent.getBooleanExtra("error", false);
-            boolean SqlError = intent.getBooleanExtra("SqlError", false);
+            boolean sqlError = intent.getBooleanExtra("SqlError", false);
             boolean noMoreResults = intent.getBooleanExtra("noMoreResults", false);
 
             if (error) {
@@ -190,7 +190,7 @@ public class RecommendedFragment extends Fragment {
                     if (UserService.userItem != null && UserService.userItem.getKosher().equals("\u05e0\u05ea\u05d9\u05d1")){
                         ((TextView) getView().findViewById(R.id.tvErrorNoResults)).setText("!\u05e9\u05d2\u05d9\u05d0\u05ea \u05d7\u05d9\u05d1\u05d5\u05e8\n\u05d9\u05e9 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05e1\u05e4\u05e7 \u05d4\u05db\u05e9\u05e8\u05d5\u05ea (\u05e0\u05ea\u05d9\u05d1) \u05e2\u05dc \u05de\u05e0\u05ea \u05dc\u05e6\u05e4\u05d5\u05ea \u05d1\u05ea\u05d5\u05db\u05df");
                     }
-                }else if (SqlError){
+                }else if (sqlError){
                     bugReport("recommended sql error", "recommended sql error");
                 }
             }else {
