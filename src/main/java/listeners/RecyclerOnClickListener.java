@@ -8,5 +8,5 @@ import items.VideoItem;
  */
 public interface RecyclerOnClickListener {
     void videoClicked(VideoItem videoItem, int pos);
-    void onContextMenuClick(VideoItem videoItems, int p, String action);
+    void onContextMenuClick(VideoItem videoItem, int pos, String action);
 }
