@@ -41,8 +41,7 @@ public class GeneralHeaderAdapter extends RecyclerView.Adapter<GeneralHeaderAdap
 
     @Override
     public void onBindViewHolder(GeneralHeaderAdapter.GeneralHeaderHolder holder, int position) {
-        final GeneralHeaderItem generalHeaderItem = generalHeaderArray.get(position);
-        holder.bind(generalHeaderItem);
+        holder.bind(generalHeaderArray.get(position));
     }
 
     // clear the items
@@ -65,8 +64,8 @@ public class GeneralHeaderAdapter extends RecyclerView.Adapter<GeneralHeaderAdap
         GeneralHeaderHolder(View itemView) {
             super(itemView);
 
-            ivChannel = (ImageView) itemView.findViewById(R.id.ivChannel);
-            tvChannel = (TextView) itemView.findViewById(R.id.tvChannel);
+            ivChannel = itemView.findViewById(R.id.ivChannel);
+            tvChannel = itemView.findViewById(R.id.tvChannel);
         }
 
         void bind(final GeneralHeaderItem generalHeaderItem) {

@@ -142,7 +142,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     }
 
 
-    private void Share(VideoItem videoItem) {
+    private void share(VideoItem videoItem) {
         String shareText = "סרטון זה שותף ע\"י KosherTube, מאגר הסרטונים המפוקחים הגדול בעולם! https://www.youtube.com/watch?v=" + videoItem.getVideoId();
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -195,7 +195,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
         private TextView tvDateCreated, tvDuration, tvTitle;
         private LinearLayout videoRow;
-        private ImageView imgUrl, ivOption;
+        private ImageView ivVideoImage, ivOption;
         private String duration;
         private int videoDuration;
         private TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -210,7 +210,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             tvDateCreated = itemView.findViewById(R.id.tvDateCreated);
             tvDuration = itemView.findViewById(R.id.tvDuration);
             tvTitle = itemView.findViewById(R.id.tvTitle);
-            imgUrl = itemView.findViewById(R.id.ivVideoImage);
+            ivVideoImage = itemView.findViewById(R.id.ivVideoImage);
             ivOption = itemView.findViewById(R.id.ivOption);
 
         }
@@ -218,7 +218,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         private void bind(VideoItem videoItem) {
 
             tvDateCreated.setText(YouTubeDateCreatedCalculate.getDateFromNow(videoItem.getPublishedAt()));
-            tvDuration.setTextColor(-1);
+            tvDuration.setTextColor(Color.WHITE);
             tvTitle.setText(videoItem.getTitle());
             duration = videoItem.getDuration();
 
@@ -244,17 +244,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                 tvDuration.setText("");
             } else if (videoDuration < 3600000) {
                 mmssFormat.setTimeZone(tz);
-                String timeDuration = mmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeDuration);
+                tvDuration.setText(mmssFormat.format(new Date(videoDuration)));
             } else {
                 hhmmssFormat.setTimeZone(tz);
-                String timeDuration = hhmmssFormat.format(new Date(videoDuration));
-                tvDuration.setText(timeDuration);
+                tvDuration.setText(hhmmssFormat.format(new Date(videoDuration)));
             }
 
 
             // The thumbnail URL is built from the video id alone.
-            Picasso.with(context).load("https://i.ytimg.com/vi/" + videoItem.getVideoId() + "/mqdefault.jpg").into(imgUrl);
+            Picasso.with(context).load("https://i.ytimg.com/vi/" + videoItem.getVideoId() + "/mqdefault.jpg").into(ivVideoImage);
         }
 
 
@@ -305,7 +303,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                     switch (item.getTitle().toString()) {
                         case "שתף":
 
-                            Share(videoItem);
+                            share(videoItem);
                             break;
 
                         case "הוסף לסרטונים שאהבתי":

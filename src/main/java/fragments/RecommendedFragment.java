@@ -79,10 +79,10 @@ public class RecommendedFragment extends Fragment {
         // action.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("error"));
 
-        pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
-        layoutScrolling = (FrameLayout) view.findViewById(R.id.layoutScrolling);
-        rvRecommended = (RecyclerView) view.findViewById(R.id.rvRecommended);
-        rvTabletFavorites = (RecyclerView) view.findViewById(R.id.rvTabletFavorites);
+        pbLoading = view.findViewById(R.id.pbLoading);
+        layoutScrolling = view.findViewById(R.id.layoutScrolling);
+        rvRecommended = view.findViewById(R.id.rvRecommended);
+        rvTabletFavorites = view.findViewById(R.id.rvTabletFavorites);
 
         recommendedAdapter = new RecommendedAdapter(getActivity(), (RefreshFavorite) getActivity());
         rvRecommended.setAdapter(recommendedAdapter);
@@ -173,7 +173,7 @@ public class RecommendedFragment extends Fragment {
             // Zero means no connection error code was reported.
             int connectionError = intent.getIntExtra("connectionError", 0);
             boolean error = intent.getBooleanExtra("error", false);
-            boolean SqlError = intent.getBooleanExtra("SqlError", false);
+            boolean sqlError = intent.getBooleanExtra("SqlError", false);
             boolean noMoreResults = intent.getBooleanExtra("noMoreResults", false);
 
             if (error) {
@@ -190,7 +190,7 @@ public class RecommendedFragment extends Fragment {
                     if (UserService.userItem != null && UserService.userItem.getKosher().equals("\u05e0\u05ea\u05d9\u05d1")){
                         ((TextView) getView().findViewById(R.id.tvErrorNoResults)).setText("!\u05e9\u05d2\u05d9\u05d0\u05ea \u05d7\u05d9\u05d1\u05d5\u05e8\n\u05d9\u05e9 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05e1\u05e4\u05e7 \u05d4\u05db\u05e9\u05e8\u05d5\u05ea (\u05e0\u05ea\u05d9\u05d1) \u05e2\u05dc \u05de\u05e0\u05ea \u05dc\u05e6\u05e4\u05d5\u05ea \u05d1\u05ea\u05d5\u05db\u05df");
                     }
-                }else if (SqlError){
+                }else if (sqlError){
                     bugReport("recommended sql error", "recommended sql error");
                 }
             }else {
@@ -208,8 +208,7 @@ public class RecommendedFragment extends Fragment {
                     } else {
                         // The initial column count follows the current orientation, matching
                         // onConfigurationChanged.
-                        int column = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3:2 ;
-                        initOrientationColumn(column);
+                        initOrientationColumn(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2);
 
                         mainFavoriteAdapter = new MainFavoriteAdapter(getContext(), (RefreshFavorite) getActivity());
 
