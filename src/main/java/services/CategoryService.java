@@ -10,6 +10,7 @@ import items.ChannelItem;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class CategoryService extends IntentService {
 
                 // A non-200 response sets the error flag, but reading still goes on.
                 // getInputStream then usually throws IOException, which leaves the list empty.
-                if (connection.getResponseCode() != 200)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     isCategoryError = true;
 
                 BufferedReader stream = new BufferedReader(new InputStreamReader(connection.getInputStream()));

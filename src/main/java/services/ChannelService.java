@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -329,7 +330,7 @@ public class ChannelService extends IntentService {
 
             // A non-200 code sets the flag but does not stop the method. getInputStream then
             // usually throws an IOException, which is handled below.
-            if(connection.getResponseCode() != 200) {
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                 // Compared by reference, so only the exact list fields match. categoryArray never
                 // sets an error flag.

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class VideoService extends IntentService {
 
                 URL channelUrl = new URL(nowChannelUrl);
                 connection = (HttpsURLConnection) channelUrl.openConnection();
-                if (!(connection.getResponseCode() == 200))
+                if (!(connection.getResponseCode() == HttpURLConnection.HTTP_OK))
                     isError = true;
 
                 stringBuilder.setLength(0);
@@ -162,7 +163,7 @@ public class VideoService extends IntentService {
 
                 URL channelUrl = new URL(channelRandomUrl);
                 connection = (HttpsURLConnection) channelUrl.openConnection();
-                if (!(connection.getResponseCode() == 200))
+                if (!(connection.getResponseCode() == HttpURLConnection.HTTP_OK))
                     isError = true;
 
                 stringBuilder.setLength(0);
