@@ -3,6 +3,7 @@ package services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 public class TimerService extends IntentService {
 
@@ -20,22 +21,22 @@ public class TimerService extends IntentService {
 
         int shutdownTimeIntent = intent.getIntExtra("shutdownTime",0);
         isStopService = intent.getBooleanExtra("isStopService", false);
-        shutdownTime = shutdownTimeIntent * 60000L;
+        shutdownTime = shutdownTimeIntent * DateUtils.MINUTE_IN_MILLIS;
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                shutdownTime = shutdownTime - 60000;
+                shutdownTime = shutdownTime - DateUtils.MINUTE_IN_MILLIS;
 
                 if(!isStopService){
-                    handler.postDelayed(this, 60000);
+                    handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
                     if(shutdownTime == 0){
                         System.exit(0);
                     }
                 }
             }
-        },60000);
+        },DateUtils.MINUTE_IN_MILLIS);
     }
 
     @Override
