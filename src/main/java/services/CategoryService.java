@@ -76,10 +76,10 @@ public class CategoryService extends IntentService {
         }
 
         try {
-            URL Url = new URL("https://api.example/new_api/YOUR_API_TOKEN/category/get?category=" + category + sortBy);
+            URL url = new URL("https://api.example/new_api/YOUR_API_TOKEN/category/get?category=" + category + sortBy);
 
             try {
-                connection = (HttpsURLConnection) Url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
 
                 // A non-200 response sets the error flag, but reading still goes on.
                 // getInputStream then usually throws IOException, which leaves the list empty.
