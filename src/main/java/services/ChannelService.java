@@ -315,14 +315,14 @@ public class ChannelService extends IntentService {
 
     /**
      * Fills arrayList from the given endpoint and sets the error flag for that list when the
-     * response is not 200 or the request fails. BL names a stored flag that controls whether
+     * response is not 200 or the request fails. blacklistFlagKey names a stored flag that controls whether
      * myChannelBlackList filters the channels.
      */
-    private void getChannels(String urlLink, ArrayList<ChannelItem> arrayList, String category, String BL) {
+    private void getChannels(String urlLink, ArrayList<ChannelItem> arrayList, String category, String blacklistFlagKey) {
         // Each item's category falls back to the passed category when its own "mCategory" field is
         // missing.
         String mCategory = category;
-        boolean updateBL = SharedPref.getBoolean(BL, false);
+        boolean updateBL = SharedPref.getBoolean(blacklistFlagKey, false);
 
         try {
             url = new URL(urlLink + sortBy + "&gl=" + isGlattUser);
@@ -373,7 +373,7 @@ public class ChannelService extends IntentService {
                 }
 
                 // Women channels are kept only for female users. Blacklisted ids are dropped only
-                // when the BL flag is set. contains does substring matching, so an id contained
+                // when updateBL is set. contains does substring matching, so an id contained
                 // inside another id also matches.
                 if((isFemale || !womenArray.contains(channelId))
                         && (myChannelBlackList == null || !updateBL || !myChannelBlackList.contains(channelId))) {
