@@ -20,7 +20,6 @@ import items.VideoItem;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -94,18 +93,15 @@ public class VideoService extends IntentService {
                     isError = true;
 
                 stringBuilder.setLength(0);
-                InputStream inputStream = connection.getInputStream();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                reader = new BufferedReader(inputStreamReader);
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 line = reader.readLine();
                 while (line != null) {
                     stringBuilder.append(line);
                     line = reader.readLine();
                 }
-                String channelResult = stringBuilder.toString();
 
-                JSONArray jsonArray = new JSONArray(channelResult);
+                JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
                 for (int t = 0; t < jsonArray.length(); t++) {
 
@@ -167,18 +163,15 @@ public class VideoService extends IntentService {
                     isError = true;
 
                 stringBuilder.setLength(0);
-                InputStream inputStream = connection.getInputStream();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                reader = new BufferedReader(inputStreamReader);
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 line = reader.readLine();
                 while (line != null) {
                     stringBuilder.append(line);
                     line = reader.readLine();
                 }
-                String channelResult = stringBuilder.toString();
 
-                JSONArray jsonArray = new JSONArray(channelResult);
+                JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
                 for (int t = 0; t < jsonArray.length(); t++) {
 
