@@ -59,7 +59,7 @@ public class PlaylistsUtils {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
 
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 textView.setCompoundDrawablesWithIntrinsicBounds(null, null, items[position].icon, null);
