@@ -133,15 +133,14 @@ public class ReportVideo {
                 .withOnFailCallback(new BackgroundMail.OnFailCallback() {
                     @Override
                     public void onFail() {
-                        String msgSubject = subject;
                         String msg = "https://www.youtube.com/watch?v=" + videoItem.getVideoId() + "\n" + message + "\n" + mMail;
 
                         Intent gmailIntent = new Intent(Intent.ACTION_SENDTO);
                         Toast.makeText(context, "שגיאה! ההודעה לא נשלחה, יש לשלוח דרך ג'ימל", Toast.LENGTH_LONG).show();
                         // The subject and body are URI-encoded so that newlines and Hebrew text
                         // survive in the mailto query.
-                        gmailIntent.setData(Uri.parse("mailto:reports@mailbox.example?subject=" + Uri.encode(msgSubject) + "&body=" + Uri.encode(msg)));
-                        gmailIntent.putExtra(Intent.EXTRA_SUBJECT, msgSubject);
+                        gmailIntent.setData(Uri.parse("mailto:reports@mailbox.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(msg)));
+                        gmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         gmailIntent.putExtra(Intent.EXTRA_TEXT, msg);
                         context.startActivity(gmailIntent);
                     }
