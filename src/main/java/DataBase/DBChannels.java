@@ -94,8 +94,7 @@ public class DBChannels extends SQLiteOpenHelper {
             // keep at most 50 favorite channels, dropping the oldest row
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
             // Any failure while trimming is swallowed and the new row stays.
-            int i = cursor.getCount();
-            if (i > 50) {
+            if (cursor.getCount() > 50) {
                 cursor.moveToFirst();
                 db.delete(TABLE_NAME, COL_ID + "=?",
                         new String[]{cursor.getString(cursor.getColumnIndex(COL_ID))});

@@ -114,8 +114,7 @@ public class DBVideos extends SQLiteOpenHelper {
         try {
             // keep at most 400 rows, dropping the oldest one
             Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
-            int i = cursor.getCount();
-            if (i > 400) {
+            if (cursor.getCount() > 400) {
                 cursor.moveToFirst();
                 db.delete(tableName, COL_ID + " = ?",
                         new String[]{cursor.getString(cursor.getColumnIndex(COL_ID))});
@@ -211,8 +210,7 @@ public class DBVideos extends SQLiteOpenHelper {
         createTableIfNotExist();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("Select * from " + tableName + " where id = ?", new String[]{String.valueOf(item.getVideoId())});
-        int i = cursor.getCount();
-        if (i > 0) {
+        if (cursor.getCount() > 0) {
             cursor.close();
             db.close();
             return true;
