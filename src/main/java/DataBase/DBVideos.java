@@ -37,8 +37,8 @@ public class DBVideos extends SQLiteOpenHelper {
      */
     private long checkTime = 1000 * 60 * 60 * 12;//12h in milliseconds
 
-    public DBVideos(Context context, int i) {
-        super(context, DB_NAME, null, i);
+    public DBVideos(Context context, int version) {
+        super(context, DB_NAME, null, version);
         this.context = context;
     }
 
@@ -56,7 +56,7 @@ public class DBVideos extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
