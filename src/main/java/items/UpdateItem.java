@@ -9,9 +9,9 @@ public class UpdateItem {
     private String pubVersion;
     private String downloadLink;
 
-    public UpdateItem(int p_version, String pub_version, String downloadLink) {
-        this.privateVersion = p_version;
-        this.pubVersion = pub_version;
+    public UpdateItem(int privateVersion, String pubVersion, String downloadLink) {
+        this.privateVersion = privateVersion;
+        this.pubVersion = pubVersion;
         this.downloadLink = downloadLink;
     }
 
