@@ -10,6 +10,7 @@ import items.ChannelItem;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,14 +76,14 @@ public class CategoryService extends IntentService {
         }
 
         try {
-            URL Url = new URL("https://api.example/new_api/YOUR_API_TOKEN/category/get?category=" + category + sortBy);
+            URL url = new URL("https://api.example/new_api/YOUR_API_TOKEN/category/get?category=" + category + sortBy);
 
             try {
-                connection = (HttpsURLConnection) Url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
 
                 // A non-200 response sets the error flag, but reading still goes on.
                 // getInputStream then usually throws IOException, which leaves the list empty.
-                if (connection.getResponseCode() != 200)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     isCategoryError = true;
 
                 BufferedReader stream = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -20,8 +20,8 @@ import items.VideoItem;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,22 +89,19 @@ public class VideoService extends IntentService {
 
                 URL channelUrl = new URL(nowChannelUrl);
                 connection = (HttpsURLConnection) channelUrl.openConnection();
-                if (!(connection.getResponseCode() == 200))
+                if (!(connection.getResponseCode() == HttpURLConnection.HTTP_OK))
                     isError = true;
 
                 stringBuilder.setLength(0);
-                InputStream inputStream = connection.getInputStream();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                reader = new BufferedReader(inputStreamReader);
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 line = reader.readLine();
                 while (line != null) {
                     stringBuilder.append(line);
                     line = reader.readLine();
                 }
-                String channelResult = stringBuilder.toString();
 
-                JSONArray jsonArray = new JSONArray(channelResult);
+                JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
                 for (int t = 0; t < jsonArray.length(); t++) {
 
@@ -162,22 +159,19 @@ public class VideoService extends IntentService {
 
                 URL channelUrl = new URL(channelRandomUrl);
                 connection = (HttpsURLConnection) channelUrl.openConnection();
-                if (!(connection.getResponseCode() == 200))
+                if (!(connection.getResponseCode() == HttpURLConnection.HTTP_OK))
                     isError = true;
 
                 stringBuilder.setLength(0);
-                InputStream inputStream = connection.getInputStream();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                reader = new BufferedReader(inputStreamReader);
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 line = reader.readLine();
                 while (line != null) {
                     stringBuilder.append(line);
                     line = reader.readLine();
                 }
-                String channelResult = stringBuilder.toString();
 
-                JSONArray jsonArray = new JSONArray(channelResult);
+                JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
                 for (int t = 0; t < jsonArray.length(); t++) {
 
