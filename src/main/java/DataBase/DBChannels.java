@@ -116,7 +116,7 @@ public class DBChannels extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void newRemoveTemp(String channelId) {
+    public void removeByChannelId(String channelId) {
         createTableIfNotExist();
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_NAME, COL_ID + "=?", new String[]{channelId});

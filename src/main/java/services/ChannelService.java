@@ -380,7 +380,7 @@ public class ChannelService extends IntentService {
 
                     // This check uses the category argument, not the item's mCategory.
                     if(!isVip && (category.equals("general") || category.equals("תוכניות לילדים") || category.equals("קורסים")))
-                        dbChannels.newRemoveTemp(channelId);
+                        dbChannels.removeByChannelId(channelId);
 
                     arrayList.add(new ChannelItem(
                             title,
