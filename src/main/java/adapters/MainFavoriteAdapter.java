@@ -44,7 +44,7 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
         // The real position provider maps a joined position back to this adapter's own index.
         realPositionProvider = new RvJoiner.RealPositionProvider(null);
         dbChannels = new DBChannels(context);
-        // The list is loaded once here; refrsh() reloads it from the database.
+        // The list is loaded once here; refresh() reloads it from the database.
         arrayList = dbChannels.getAll();
     }
 
@@ -163,7 +163,7 @@ public class MainFavoriteAdapter extends RecyclerView.Adapter<MainFavoriteAdapte
         notifyDataSetChanged();
     }
 
-    public void refrsh() {
+    public void refresh() {
         arrayList = dbChannels.getAll();
         notifyDataSetChanged();
     }

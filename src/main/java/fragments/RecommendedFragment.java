@@ -161,7 +161,7 @@ public class RecommendedFragment extends Fragment {
         if (!is7Tablet){
             recommendedAdapter.notifyDataSetChanged();
         }else if (mainFavoriteAdapter != null) {
-            mainFavoriteAdapter.refrsh();
+            mainFavoriteAdapter.refresh();
         }
     }
 
