@@ -30,7 +30,7 @@ import utils.SharedPref;
 /**
  * Shows each saved playlist as one row keyed by its name.
  */
-public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.VideoHolder> {
+public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.PlaylistHolder> {
 
     private final ArrayList<Map.Entry<String, ArrayList<VideoItem>>> mData = new ArrayList<>();
     private final HashMap<String, ArrayList<VideoItem>> mPlaylists = new HashMap<>();
@@ -59,13 +59,13 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
     }
 
     @Override
-    public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PlaylistHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_playlist, parent, false);
-        return new VideoHolder(view);
+        return new PlaylistHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(VideoHolder holder, int position) {
+    public void onBindViewHolder(PlaylistHolder holder, int position) {
         holder.bind(mData.get(position));
     }
 
@@ -80,13 +80,13 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
         return 0;
     }
 
-    class VideoHolder extends RecyclerView.ViewHolder {
-        ImageView imgUrl;
+    class PlaylistHolder extends RecyclerView.ViewHolder {
+        ImageView ivVideoImage;
         TextView tvKey, tvCount;
 
-        VideoHolder(View itemView) {
+        PlaylistHolder(View itemView) {
             super(itemView);
-            imgUrl = itemView.findViewById(R.id.ivVideoImage);
+            ivVideoImage = itemView.findViewById(R.id.ivVideoImage);
             tvKey = itemView.findViewById(android.R.id.text1);
             tvCount = itemView.findViewById(android.R.id.text2);
         }
@@ -133,7 +133,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Vide
             });
             // The first video's thumbnail stands for the whole playlist.
             if (item.getValue().size() > 0) {
-                Picasso.with(context).load("https://i.ytimg.com/vi/" + item.getValue().get(0).getVideoId() + "/mqdefault.jpg").into(imgUrl);
+                Picasso.with(context).load("https://i.ytimg.com/vi/" + item.getValue().get(0).getVideoId() + "/mqdefault.jpg").into(ivVideoImage);
 
                 tvKey.setText(item.getKey());
                 // For example 3 videos show "3 סרטונים", while exactly one shows the singular
