@@ -439,8 +439,8 @@ public class PlayerActivity extends AppCompatActivity implements CircularSeekBar
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A successful result from request 1011 or 1013 also closes the player.
-        if (requestCode == 1011 || requestCode == 1013) {
+        // A successful result from sign-up or the VIP request also closes the player.
+        if (requestCode == MainActivity.MAIN_REGISTERED || requestCode == MainActivity.USER_GET_VIP) {
             if (resultCode == RESULT_OK) {
                 finish();
             }

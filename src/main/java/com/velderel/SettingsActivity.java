@@ -260,7 +260,7 @@ public class SettingsActivity extends PreferenceActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 1011 && resultCode == RESULT_OK) {
+            if (requestCode == MainActivity.MAIN_REGISTERED && resultCode == RESULT_OK) {
                 getActivity().finish();
                 startActivity(new Intent(getActivity(), MainActivity.class));
             }
@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onClick(View view) {
                     SharedPref.putBoolean("askForRegister", false);
-                    startActivityForResult(new Intent(getActivity(), SignUpActivity.class), 1011);
+                    startActivityForResult(new Intent(getActivity(), SignUpActivity.class), MainActivity.MAIN_REGISTERED);
                     dialog.dismiss();
                 }
             });

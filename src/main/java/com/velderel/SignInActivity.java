@@ -85,7 +85,7 @@ public class SignInActivity extends AppCompatActivity {
                                         .setPositiveButton("לחץ כאן להרשמה", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                startActivityForResult(new Intent(SignInActivity.this, SignUpActivity.class), 1011);
+                                                startActivityForResult(new Intent(SignInActivity.this, SignUpActivity.class), MainActivity.MAIN_REGISTERED);
                                             }
                                         })
                                         .setNegativeButton("נסה חשבון אחר", new DialogInterface.OnClickListener() {
@@ -105,7 +105,7 @@ public class SignInActivity extends AppCompatActivity {
                     });
                 }
                 break;
-            case 1011:
+            case MainActivity.MAIN_REGISTERED:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                 }

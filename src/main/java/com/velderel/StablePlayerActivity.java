@@ -749,8 +749,8 @@ public class StablePlayerActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 1011 and 1013 finish this player when the result is OK.
-        if ((requestCode == 1011 || requestCode == 1013)
+        // A sign-up or VIP result finishes this player when the result is OK.
+        if ((requestCode == MainActivity.MAIN_REGISTERED || requestCode == MainActivity.USER_GET_VIP)
                 && resultCode == RESULT_OK)
             finish();
     }
