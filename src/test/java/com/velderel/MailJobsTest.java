@@ -3,6 +3,7 @@ package com.velderel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -108,6 +110,7 @@ public class MailJobsTest {
         assertEquals("שגיאה", ShadowToast.getTextOfLatestToast());
         shadowOf(contact).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("נוסף", ((TextView) contact.findViewById(R.id.tvAddScreenshot)).getText().toString());
+        assertNotNull(((ImageView) contact.findViewById(R.id.ivImageMail)).getDrawable());
         Host.screenshot(contact, "contact");
 
         send(contact, "הסרטון נתקע באמצע");
