@@ -160,20 +160,17 @@ public class PlaylistsUtils {
         // First removal relies on equals. The loop below also matches by video id.
         playlists.get(playlistName).remove(video);
 
-        // Removes at most one item with the same video id. If that leaves the playlist empty, the
-        // playlist key is dropped.
+        // Removes at most one item with the same video id.
         for (VideoItem item : playlists.get(playlistName)) {
             if (item.getVideoId().equals(video.getVideoId())) {
                 playlists.get(playlistName).remove(item);
-                if (playlists.get(playlistName).size() == 0) {
-                    playlists.remove(playlistName);
-                }
                 // Stops right after removing, because continuing to iterate a list changed during
                 // iteration throws ConcurrentModificationException.
                 break;
             }
         }
-        if (playlists.get(playlistName) != null && playlists.get(playlistName).size() == 0)
+        // If either removal left the playlist empty, the playlist key is dropped.
+        if (playlists.get(playlistName).size() == 0)
             playlists.remove(playlistName);
 
         playlist.remove(video);

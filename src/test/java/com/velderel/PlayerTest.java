@@ -257,6 +257,10 @@ public class PlayerTest {
         assertEquals(List.of("vidT1c"), ids());
         assertEquals(List.of("vidT1c"), idsOf(SharedPref.getArrayListHashMap("playlists", null).get("שבת")));
         assertEquals(1, rv.getAdapter().getItemCount());
+
+        Host.row(rv, 0).performClick();
+        option(p, R.id.popPlaylist); // the last video gone, the playlist goes too
+        assertFalse(SharedPref.getArrayListHashMap("playlists", null).containsKey("שבת"));
     }
 
     @Test
